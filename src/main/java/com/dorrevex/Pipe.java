@@ -1,0 +1,50 @@
+package com.dorrevex;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+// Pipe -- very simple unidirectional pipes 
+
+public class Pipe extends BufferedReader {
+
+static Process process;
+
+public static Pipe from(String s) {
+  if( process != null ) reap();
+  try {
+    String[] cmd = {"sh", "-c", s};
+    process = Runtime.getRuntime().exec(cmd);
+  }
+  catch (IOException x) {
+    x.printStackTrace();
+    System.err.println("Pipe open fails: " + s);
+  }
+  return new Pipe(new InputStreamReader(process.getInputStream()));
+}
+ 
+Pipe(InputStreamReader r) {
+  super(r);
+}
+
+public static int reap() {
+  try { 
+    process.waitFor(); 
+    process.destroy();
+    return process.exitValue();
+  }
+  catch(InterruptedException x) {
+    System.err.println("Pipe process interrupted: " + x.getMessage());
+    process = null;
+    return -1;
+  }
+}
+
+public static Object[] toArray(Vector v, Object[] array) {
+  for( int i = 0; i < v.size(); i++ )
+    array[i] = v.elementAt(i);
+  return array;
+}
+
+}

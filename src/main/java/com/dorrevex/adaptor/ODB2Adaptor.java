@@ -1,0 +1,23 @@
+package com.dorrevex.adaptor;
+
+import javax.servlet.util.StringHash;
+
+public class ODB2Adaptor extends DB2Adaptor
+{
+    @Override
+    public final String getHostFormat() {
+        return "dsn_name";
+    }
+    
+    @Override
+    public final StringHash getServers() {
+        return groupHash( "ODBC" );
+    }
+
+    @Override
+    final String getConnectionUrl( String serverName )
+    {
+        ODBCAdaptor x = new ODBCAdaptor();
+        return x.getConnectionUrl( serverName );
+    }
+}

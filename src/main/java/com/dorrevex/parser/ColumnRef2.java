@@ -1,0 +1,49 @@
+package com.dorrevex.parser;
+
+import javax.servlet.http.JGICore;
+
+public class ColumnRef2 extends ColumnRef
+{
+	public com.dorrevex.jdbc.Column resolver;
+	public String fallbackName;
+	
+	int depth;
+	
+	public ColumnRef2 (ColumnRef ref)
+	{
+		super (ref);
+	}
+
+	public ColumnRef2(com.dorrevex.jdbc.Column col)
+	{
+		this.resolver = col;
+	}
+
+	String displayName ()
+	{
+		return resolver != null 
+			? resolver.getLinkLabel() 
+			: (fallbackName != null 
+				? fallbackName 
+				: "unresolved");
+	}
+
+	@Override
+	public final void render(StringBuffer sb)
+	{
+		sb.append(renderPrefix() + "<span style='color: green' class='colref' title='"
+			+ displayName() + "'>" + (text == null ? null : JGICore.escapeHTML (text)) + "</span>" + renderSuffix());
+	}
+
+	public final String resolve (String prefix)
+	{
+		return resolveWith (prefix, null);
+	}
+
+	public final String resolveWith (String prefix, String alias)
+	{
+		if (resolver != null)
+			return resolver.linkWithSchema (prefix, alias);
+		return prefix;
+	}
+}

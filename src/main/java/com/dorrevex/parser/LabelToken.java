@@ -1,0 +1,10 @@
+package com.dorrevex.parser;
+
+public final class LabelToken extends Token
+{
+	public LabelToken ()
+	{
+		super (260);
+	}
+
+}

@@ -1,0 +1,132 @@
+package com.dorrevex.parser;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+public final class SqlLexer 
+{
+	Matcher matcher;
+	public String source, lastText;
+	int offset, prevOffset, lineNo, column, prevColumn;
+
+	static Pattern tokenPattern;
+	static 
+	{
+		String varName = "[@A-Za-z_#][@A-Za-z_#0-9$]*:?(?:;\\d+)?";
+		String colName = "(?:" + varName + "|\\[.+?\\]|\"[^\"]+\"\\." + varName + ")";
+		String colNamePath = "((?:" + colName + ")(\\s*\\.+\\s*(" + varName + ":?|\\[.+?\\]|\\*))*)";
+		String number = "(0[Xx]\\w+|\\d+\\.?\\d*|\\.\\d+)(\\s*[Ee][-+]?\\d+)?[KkMmUux]?";
+		String string = "\"([^\"]*\"\")*[^\"]*\"|N?'([^']*'')*[^']*'";
+		String compare = "!\\s*=|>\\s*=|>|<\\s*=|<\\s*>|<|\\*\\s*=|=\\s*\\*";
+		String otherNamedItems = null;
+
+		String lineComment = "--[^\\n]*";
+		String longComment = "/\\*+([^*/][^*]*\\*+)*/";
+
+		String tokenAndComments =
+			"((" + string + ")|(" + colNamePath + "(\\s*:)?)|(" + number + ")|(" + compare + ")|([^\\s])?)";
+		String tokenPlusCommentRegex =
+			"\\G((\\s*(" + lineComment + "|" + 	longComment + "))*\\s*)" +
+			tokenAndComments +
+			"(([\\ \t]*" + longComment + ")?[\\ \t]*)";
+
+		try 
+		{
+			tokenPattern = Pattern.compile (tokenPlusCommentRegex, Pattern.MULTILINE);
+		} 
+		catch (PatternSyntaxException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	SqlLexer (String source)
+	{
+		matcher = tokenPattern.matcher(source);
+		this.source = source;
+		lineNo = 1;
+		column = 1;
+		prevOffset = offset = 0;
+	}
+
+
+	final Token next ()
+	{
+		Token y;
+
+		if (matcher.find())
+		{
+			lastText = matcher.group (5);
+			String qqq;
+			if ((qqq = matcher.group (9)) != null) 
+			{
+				Integer itype;
+				if (null != (itype = ((Integer)CribWriter.keywords.get (qqq.toUpperCase()))))
+					y = new KeywordToken (itype.intValue());
+				else if (qqq.charAt(qqq.length() - 1) == ':')
+					y = new LabelToken ();
+				else
+					y = new ColumnRef ();
+			}
+			else if (matcher.group (6) != null)
+				y = new QuotedToken ();
+			else if (matcher.group (15) != null)
+				y = new WildcardToken ();
+			else
+				y = new Token (matcher.group (17) != null ? 285 : (qqq = matcher.group (5)).length() != 0 ? qqq.charAt(0) : 0);
+		}
+		else
+			return new Token (0);
+
+		// 40 and 41 are the character codes of '(' and ')'
+		if (y.type == 40 || y.type == 41)
+			y = new HighlightNode (y.type);
+		else if (y.type == 261 || y.type == 343 || y.type == 352)
+			y = new IdentifierToken (y.type);
+
+		y.offset = offset;
+
+		y.prefix = matcher.group (1);
+		y.text = matcher.group (5);
+		y.suffix = matcher.group (19);
+
+		lineNo = lineNo + countLines (y.prefix);
+		y.lineNumber = lineNo;
+		y.lineNumber = y.lineNumber + countLines (y.suffix);
+
+		prevColumn = column;
+		column = column + countLines (y.prefix);
+		column = column + countLines (lastText + y.suffix);
+		if (y.type == 341) lineNo = 0;
+
+		prevOffset = offset;
+		offset += matcher.group(0).length();
+		return y;
+	}
+
+	static int countLines (String s)
+	{
+		int i = 0;
+		int pos = 0;
+		for (int nlPtr; -1 != (nlPtr = s.substring(pos).indexOf("\n"));) 
+		{
+			pos += nlPtr + 1;
+			i++;
+		}
+		return i;
+	}
+
+	private String remainingHtml ()
+	{
+		String sx = source.substring(prevOffset);
+		StringBuffer sb = new StringBuffer ();
+		for (int start = -1, nlPtr, lineNo = 0; -1 != (nlPtr = sx.indexOf('\n', start + 1)); start = nlPtr, lineNo++)
+		{
+			sb.append (CribWriter.escapeHtml(((start == -1 ? "" : "<a name='" + (lineNo + prevColumn)+ "'>" + (lineNo + prevColumn) + "	") + sx.substring(start + 1, nlPtr + 1))).replaceAll("  "," &nbsp;"));
+		}
+		return sb.toString();
+	}
+
+	
+}

@@ -1,0 +1,7 @@
+package com.dorrevex.parser;
+
+public final class WildcardToken extends Token {
+    public WildcardToken() {
+        super(259);
+    }
+}
