@@ -112,7 +112,7 @@ String[] formats = {
 	td(
           popup_menu(
 	    "_server",
-            adaptor.servers(),
+            adaptor.listDatabases(),
             server()
 	  )
 	) +
@@ -120,7 +120,7 @@ String[] formats = {
 	td(
 	  popup_menu(
 	    "_database",
-	    adaptor.databases(),
+	    adaptor.getDatabaseNames2(),
 	    database()
 	  )
 	) +

@@ -1,11 +1,10 @@
 package com.dorrevex;
 
 import bmsi.util.Diff;
-import bmsi.util.Diff$change;
-import bmsi.util.DiffPrint$Base;
-import bmsi.util.DiffPrint$ContextPrint;
+import bmsi.util.DiffPrint;
 
 import com.dorrevex.adaptor.Adaptor;
+import com.dorrevex.adaptor.ConnectedAdaptor;
 import com.dorrevex.adaptor.ResultColumn;
 import com.dorrevex.jdbc.Column;
 import com.dorrevex.jdbc.Table;
@@ -44,7 +43,6 @@ import javax.servlet.http.JGICore;
 import javax.servlet.util.Unchecked;
 
 import net.sourceforge.jtds.jdbc.JtdsWarning;
-import net.sourceforge.jtds.jdbc.JtdsWarning$Callback;
 
 import org.jhttpd.Util;
 
@@ -72,9 +70,9 @@ void saveHistory( String sql ) {
                   "?" + request.getQueryString() +
                   "&" + NOEXEC + "=1";
     String dir = historyPath + user;
-    path = TextUtil.replace( path, "/clickable\\.\\w+", ".basic" );
-    path = TextUtil.replace( path, "&x=\\d+&y=\\d+", "" );
-    path = TextUtil.replace( path, "&rand=.*", "" );
+    path = RegexReplacer.replace( path, "/clickable\\.\\w+", ".basic" );
+    path = RegexReplacer.replace( path, "&x=\\d+&y=\\d+", "" );
+    path = RegexReplacer.replace( path, "&rand=.*", "" );
     if( path.equals( lastHist ) ) {
         return;
         }
@@ -82,7 +80,7 @@ void saveHistory( String sql ) {
     Date now = new Date();
     String msg =
         b( "Server: " ) + serv + b( "database: " ) + database() +
-        b( "user: " ) + adaptor.login.user + br() +
+        b( "user: " ) + adaptor.pool.user + br() +
         b( df.format( now ) + " " + l( "load", path, null, "_parent" ))
         + pre( "style='background-color: lightgrey; "
                + "padding: 5px; border: 2px inset;'",
@@ -146,7 +144,7 @@ void history_page( String dir ) {
         String content = new String( buf, 0, len, HttpServletResponse.CHARSET );
         int idx = content.indexOf( "<pre " );
         if( filter != null && (idx < 0
-            || !content.substring( idx ).matches( ".*"+filter+".*" ))) {
+            || !content.substring( idx ).matches( "(?s).*"+filter+".*" ))) {
             continue;
             }
         print( div( content ) + br() + "\n" );
@@ -176,11 +174,11 @@ public void diff_page() {
         return;
         }
     Diff df;
-    Diff$change script;
-    DiffPrint$Base dp;
+    Diff.change script;
+    DiffPrint.Base dp;
     String[] current = adaptor.queryStrings( this.sql );
     df = new Diff( storedResults, current );
-    dp = new DiffPrint$ContextPrint( storedResults, current );
+    dp = new DiffPrint.ContextPrint( storedResults, current );
     if( (script = df.diff_2( false )) == null ) {
         print( "Stored and Current result sets are identical.", complete() );
         return;
@@ -324,10 +322,7 @@ void results_page() {
         this.saveHistory( formattedSql );
         }
     // update counts, filled in by the adaptor
-    var tokfer = new Object() {
-        public int a = -1;
-        public int b;
-        };
+    ConnectedAdaptor.FetchState tokfer = new ConnectedAdaptor.FetchState();
     boolean doingHTML;
     if( (doingHTML = !("excel".equals( format )
                     || "xml".equals( format )
@@ -336,9 +331,9 @@ void results_page() {
                     || "ytab".equals( format )
                     || "inserts".equals( format )) )) {
         // escape the full SQL text for a single quoted javascript string
-        String s = TextUtil.replace ( this.allsql, "\\\\", "\\\\\\\\" );
-        s = TextUtil.replace ( s, "'", "\\\\'" );
-        s = TextUtil.replace ( s, "\r\n", "\\\\r\\\\n" );
+        String s = RegexReplacer.replace ( this.allsql, "\\\\", "\\\\\\\\" );
+        s = RegexReplacer.replace ( s, "'", "\\\\'" );
+        s = RegexReplacer.replace ( s, "\r\n", "\\\\r\\\\n" );
 
         if( !hidePage ) {
             print( script( "_db='" + this.database() + "'; "
@@ -347,14 +342,14 @@ void results_page() {
                         ? "" : this.jscript( "etab.js" ))
                    + script( "window.MAX_ROWS=" + this.MAX_ROWS + pad ));
             }
-        if( parseOnly && hidePage && !allHTML
+        if( parseOnly && !allHTML
             && !"xtab".equals( format ) ) {
             print( div( "style='font: 8pt Verdana'", (hidePage
                 ? ""
                 : (b( "Server: " ) + this.server()
                   + b( "database: " ) + this.database()
-                  + (!"null".equals( this.adaptor.login.user )
-                    ? b( "user: " ) + this.adaptor.login.user : "")
+                  + (!"null".equals( this.adaptor.pool.user )
+                    ? b( "user: " ) + this.adaptor.pool.user : "")
                   + (this.adaptor.getCachedCatalog() == null
                     ? "" : b( "spid: " ) + this.adaptor.getCachedCatalog())
                   +" (<a href='#' onclick='history.back();' "
@@ -367,12 +362,12 @@ void results_page() {
     this.out.flush();
     if( !this.adaptor.catalog.equals( this.database() ) ) {
         print( b( "Unable to use database: '" + this.database()
-            + "' as user '" + this.adaptor.login.user + "'" ));
+            + "' as user '" + this.adaptor.pool.user + "'" ));
         return;
         }
     String sqltxt, go;
     sqltxt = this.sql;
-    go = TextUtil.replace ( sqltxt, "\r", "" );
+    go = RegexReplacer.replace ( sqltxt, "\r", "" );
     boolean gotResults = false;
     int iter = 0;
     int rows = 0;
@@ -407,12 +402,12 @@ void results_page() {
                 }
             if( (mat = Perl.match
                     ( this.sql, "^select \\* from (\\w+).*-- edit" )) != null) {
-                tab = (Table) this.adaptor.getObject( mat[0] );
+                tab = (Table) this.adaptor.getDbObject( mat[0] );
                 }
             if( tab != null ) {
                 tab.getColumnMap();
                 }
-            JtdsWarning$Callback sybTrace = null;
+            JtdsWarning.Callback sybTrace = null;
             if( m1csv ) {
                 this.print( "Optimisation session on "
                     + this.b( this.server() + ": " + this.database() )
@@ -422,7 +417,7 @@ void results_page() {
                     jscript( "inspector.js" ));
                 this.adaptor.enableStatistics();
                 this.print( i( attr( "style", "color: brown" )));
-                sybTrace = new JtdsWarning$Callback() {
+                sybTrace = new JtdsWarning.Callback() {
                     NodeMap lines = new NodeMap();
                     NodeMap counts = new NodeMap();
                     NodeMap rowCounts = new NodeMap();
@@ -504,21 +499,21 @@ void results_page() {
                                 String stmtNum = (String) counts.get( var );
                                 StringBuffer sb = buffers.child( var )
                                     .buffer( stmtNum );
-                                desc = TextUtil.replace ( desc, "\\s+$", "" );
-                                desc = TextUtil.replace ( desc, "QUERY PLAN FOR",
+                                desc = RegexReplacer.replace ( desc, "\\s+$", "" );
+                                desc = RegexReplacer.replace ( desc, "QUERY PLAN FOR",
                                     "Procedure " + (var.equals( main )
                                         ? var : JGICore.l( var, var + "#" + stmtNum, null, "_blank" ))
                                         + "," );
-                                desc = TextUtil.replace ( desc, "(\\(at line )(\\d+)\\)",
+                                desc = RegexReplacer.replace ( desc, "(\\(at line )(\\d+)\\)",
                                            "$1" + JGICore.l( "$2", var + "#$2", null, "_blank" ) + ")" );
                                 if( isSpecial.get( code + "" ) == null
                                     || sb.length() == 0) {
                                     desc = JGICore.nbsp( desc );
                                     sb.append( "\n<span class=debug>" + code + ":\t</span>" + desc );
                                     } else {
-                                    desc = TextUtil.replace ( desc, "^\\s*(\\|\\s*)*|\\s+$", "" );
+                                    desc = RegexReplacer.replace ( desc, "^\\s*(\\|\\s*)*|\\s+$", "" );
                                     if( code == 6217 ) {
-                                        desc = TextUtil.replace(desc,
+                                        desc = RegexReplacer.replace(desc,
                                             "^\\s*(((\\w+)\\.)?((\\w*)\\.)?([#\\w]+))$",
                                             "<a href='$6' target=_bank>$1</a>");
                                         }
@@ -687,7 +682,7 @@ void results_page() {
                 }; // trace class
                 } else {
                     this.adaptor.setWarningCallback
-                            ( new JtdsWarning$Callback() {
+                            ( new JtdsWarning.Callback() {
                         public final
                         void warningCallback( JtdsWarning warn ) {
                             if( " ".equals( warn.getMessage() )) {
@@ -774,7 +769,7 @@ void results_page() {
                                 if( "text".equals( xrefs[i-1].simpleType() )
                                     && value != null ) {
                                     if( value.indexOf( "'" ) >= 0 ) {
-                                        value = TextUtil.replace ( value, "'", "''" );
+                                        value = RegexReplacer.replace ( value, "'", "''" );
                                         }
                                     value = "'" + value + "'";
                                 }
@@ -804,7 +799,9 @@ void results_page() {
                         print( b( "[" + rows + " rows of results]" + br() ));
                         rows = 0;
                         }
-                    sybTrace.a();
+                    // ends the trace session, as sybTrace's a() does
+                    this.adaptor.setWarningCallback( null );
+                    this.adaptor2.recycle();
                     this.adaptor.disableStatistics();
                 } else {
                     gotResults = true;
@@ -813,7 +810,7 @@ void results_page() {
                         try {
                         while( this.adaptor != null
                             && (nrows = this.display
-                                    ( this.adaptor.release( tokfer ),
+                                    ( this.adaptor.fetchResultSet( tokfer ),
                                       exprs( selects, selectIx++ ),
                                       tab )) != -1) {
                             rows += nrows;
@@ -832,7 +829,7 @@ void results_page() {
                                     }
                             int uc;
                             if( (uc = stat.getUpdateCount()) != -1) {
-                                print( uc+" row+"+(uc==1?"":"s")+" affected"
+                                print( uc+" row"+(uc==1?"":"s")+" affected"
                                     + br() );
                                 }
                             if( (more = stat.getMoreResults()) == false
@@ -859,13 +856,13 @@ void results_page() {
             }
         else {
             print( pre() );
-            system( this.adaptor.isqlCommand( this.sql ), null );
+            system( this.adaptor.getSchemaPrefix( this.sql ), null );
             }
         // text after "go" on the same line names a server to switch to
         if( go.length() > iter && go.charAt( iter ) != '\n' ) {
             int i = go.indexOf( '\n', iter );
             if( i == -1 ) {
-                i = go.length() - 1;
+                i = go.length();
                 }
             String newServer = go.substring( iter, i ).trim();
             if( newServer.length() != 0 ) {
@@ -902,8 +899,8 @@ void results_page() {
                 + l( "download last complete results to excel",
                      "results" + (++savednum) + ".saved" )
                 + ")" : "")
-            + (tokfer.a != -1
-                ? ", "+tokfer.a+" row"+(tokfer.a==1?"":"s")+" affected" : "")
+            + (tokfer.lastUpdateCount != -1
+                ? ", "+tokfer.lastUpdateCount+" row"+(tokfer.lastUpdateCount==1?"":"s")+" affected" : "")
             + (parseOnly
                 ? ""
                 : this.start_form () + "Refresh page every: "
@@ -942,7 +939,7 @@ boolean cols( ResultSet res, SelectItem[] selects ) {
     while( xrefs[0].nextRow() ) {
         this.print( table( attr( "class", "rtab",
                                  "border", "1",
-                                 "cellspacing", "0" )), thead( TR( th( "Name " ) + th( "Value" ))), tbody());
+                                 "cellspacing", "0" )), thead( tr( th( "Name " ) + th( "Value" ))), tbody());
         for (int i = 0; i < xrefs.length; i++) {
            this.print ( tr( th( xrefs[i].name ) + td( xrefs[i].stringValue ())));
            }
@@ -998,12 +995,12 @@ String TD( String s, String w ) {
                span( attr( "style", "position: absolute" ), s ));
     }
 public void search_page() {
-    String glob = "%" + TextUtil.replace ( this.sql, "'", "''" ) + "%";
+    String glob = "%" + RegexReplacer.replace ( this.sql, "'", "''" ) + "%";
     Vector matches;
     int cnt = 0;
     print( page_title( "Search for " + this.sql ), started() );
     this.out.flush();
-    if( (matches = this.adaptor.search( "obj", glob )) == null) {
+    if( (matches = this.adaptor.getKeys( "obj", glob )) == null) {
         print( b( "Object search is not supported on this database." ));
         return;
         }
@@ -1018,7 +1015,7 @@ public void search_page() {
         this.print( p() );
         }
     List cols;
-    if( (cols = this.adaptor.search( "col", glob )).size() != 0 ) {
+    if( (cols = this.adaptor.getKeys( "col", glob )).size() != 0 ) {
         print( b( "Columns names like '" + glob + "'"
             + br() ));
         for (int i=0; i < cols.size(); i++ ) {
@@ -1031,7 +1028,7 @@ public void search_page() {
         }
     print( h4( "Searching database source for '" + glob + "'" ));
     this.out.flush();
-    if((matches =this.adaptor.search( "src", glob )).size() != 0 ) {
+    if((matches =this.adaptor.getKeys( "src", glob )).size() != 0 ) {
         print( table( attr (
             "class", "rtab",
             "border", "1",   "cellspacing", "0" ))
@@ -1048,7 +1045,7 @@ public void search_page() {
         // fill in the matching source lines of each object
         for( int i = 0; i < matches.size(); i++ ) {
             String obj = (String) matches.get( i );
-            String source = this.adaptor.getObject( obj ).getSource();
+            String source = this.adaptor.getDbObject( obj ).render();
             CribWriter writer = new CribWriter
                 ( new StatementBuilder
                     ( this.adaptor, false ));
@@ -1058,7 +1055,7 @@ public void search_page() {
             if( (toks = (CompositeToken) writer.parse( source )) != null ) {
                 source = writer.render();
                 } else {
-                source = this.sql;
+                source = JGICore.escapeHTML( source );
                 }
 
             Vector lines = Adaptor.splitLines( source );
@@ -1067,7 +1064,7 @@ public void search_page() {
                 String line = (String) lines.get( k );
                 int idx = line.indexOf( this.sql );
                 if( idx >= 0 ) {
-                    line = TextUtil.replace ( line, "'", "\\\\'" );
+                    line = RegexReplacer.replace ( line, "'", "\\\\'" );
                     cmd += line;
                     }
                 }

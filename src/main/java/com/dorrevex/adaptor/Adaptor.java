@@ -55,6 +55,8 @@ public abstract class Adaptor extends MetaAdaptor {
       return new String[] {"SQLServer", "Sybase", "KSybase", "MySQL", "Oracle", "ODBC", "OSYB", "ODB2", "DB2"};
   }
   public String getTypeName() { return "Database"; }
+  /** True where the advanced formats' commands (fmtonly, showplan, sp_ procedures) are understood. */
+  public boolean advanced() { return false; }
   public boolean isSchemaSupported() { return false; }
   public String getHostFormat() { return "hostname:port"; }
   public String getSchemaPrefix(String schema) { return ""; }

@@ -54,7 +54,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
   }
 
   static StringHash readIniFile(String type, String envVar, String defaultPath) {
-    StringHash servs = ConnectedAdaptor.getServerHash(type);
+    StringHash servs = groupHash(type);
     try {
       String fileName;
       if ((fileName = getEnvOrProperty(envVar)) == null)
@@ -160,6 +160,22 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
   }
 
   void onConnected() {}
+
+  /**
+   * Reconnect when the connection is missing or closed, back to the same database.
+   */
+  public final void ensureConnected() {
+    try {
+      if (connection != null && !connection.isClosed())
+        return;
+    } catch (SQLException e) {
+      e.printStackTrace();
+    }
+    String db = catalog;
+    connect(pool.host, pool.user, pool.password);
+    if (db != null && connection != null)
+      changeDatabase(db);
+  }
 
   static Hashtable catalogByConnection = new Hashtable();
 
@@ -295,7 +311,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
   }
 
   /** Holds the last update count seen while fetching a result set. */
-  static class FetchState {
+  public static class FetchState {
     public int lastUpdateCount = -1;
   }
 
@@ -649,7 +665,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
         errorsBuffer.append(commandSeparator);
       } catch (SQLException e) {
         do {
-          errorsBuffer.append(errorHeader + e.getMessage());
+          errorsBuffer.append(errorHeader + e.getMessage() + "\n");
         } while ((e = e.getNextException()) != null);
         errorsBuffer.append(command1 + commandSeparator);
       }

@@ -12,7 +12,6 @@ import java.sql.SQLWarning;
 import java.util.Properties;
 
 import net.sourceforge.jtds.jdbc.JtdsWarning;
-import net.sourceforge.jtds.jdbc.JtdsWarning$Callback;
 
 import org.jhttpd.Util;
 
@@ -92,7 +91,7 @@ public class KSybaseAdaptor extends SybaseAdaptor
     }
     
     @Override
-    public final void setWarningCallback( final JtdsWarning$Callback handler ) {
+    public final void setWarningCallback( final JtdsWarning.Callback handler ) {
         SybConnection conn = (SybConnection)connection;
         if ( handler != null ) {
             conn.setSybMessageHandler( new SybMessageHandler() {

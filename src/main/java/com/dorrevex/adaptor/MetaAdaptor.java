@@ -210,7 +210,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
             
             Table lastTable = (Table)getDbObject( lastName );
             if ( lastTable != null ) {
-                lastTable.session.addHistory( lastTable.getName());
+                lastTable.connection.addHistory( lastTable.getName());
             }
         
             if ( fk == null && lastTable != null ) {

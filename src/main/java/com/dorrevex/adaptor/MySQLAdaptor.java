@@ -7,7 +7,7 @@ import javax.servlet.util.StringHash;
 public class MySQLAdaptor extends Adaptor
 {
     static {
-        StringHash servers = loadServers( "MySQL" );
+        StringHash servers = loadIniSettings( "MySQL" );
         if ( servers.size() == 0 ) {
             servers.put( "MSQDEMO", "demo-db.example:3306/information_schema" );
         }

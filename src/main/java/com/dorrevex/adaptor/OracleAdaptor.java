@@ -7,7 +7,7 @@ import javax.servlet.util.StringHash;
 public class OracleAdaptor extends SchemaAdaptor
 {
     static {
-        StringHash servers = loadServers( "Oracle" );
+        StringHash servers = loadIniSettings( "Oracle" );
         if ( servers.size() == 0 ) {
             servers.put( "ORADEMO", "www.oracle-demo.example:15212:xe" );
             servers.put( "ORALOCAL", "127.0.0.1:1521:xe" );

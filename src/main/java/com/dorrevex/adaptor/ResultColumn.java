@@ -393,12 +393,12 @@ public final class ResultColumn
 			StringBuffer sb = new StringBuffer();
 			sb.append("<column name=\""+name+"\"");
 			sb.append(" type=\""+simpleType()+"\"");
-			if(column != null && column.expression != null && column.expression.dataType != null)
+			if(column != null && column.column != null && column.column.resolver != null)
 			{
-				// Only '<' and '"' are escaped in the parsed type name.
-				String udt = column.expression.dataType.typeName().replaceAll("<", "&lt;").replaceAll("\"", "&quot;");
+				// Only '<' and '"' are escaped in the resolved column's type.
+				String udt = column.column.resolver.getSqlType().replaceAll("<", "&lt;").replaceAll("\"", "&quot;");
 				sb.append(" dbtype=\""+udt+"\"");
-				sb.append(column.expression.dataType.xmlAttributes());
+				sb.append(column.column.resolver.getUrlAttributes());
 			}
 			else
 				sb.append(" dbtype=\""+typeName+"\"");

@@ -38,7 +38,7 @@ abstract public class SqlAdaptor extends Fragment
 			// A null parse result means failure; the message links to the anchor of the failing
 			// line.
 			if(parser.parse(sql) == null)
-				return "Unable to parse SQL at <a href='#"+parser.lineNumber+"'>line "+parser.lineNumber+"</a>, last token: \""+parser.lastToken.image+"\"<br>"+parser.result();
+				return "Unable to parse SQL at <a href='#"+parser.lineNumber+"'>line "+parser.lineNumber+"</a>, last token: \""+parser.lastToken.text+"\"<br>"+parser.result();
 			else
 				return parser.result();
 		}
@@ -74,7 +74,7 @@ abstract public class SqlAdaptor extends Fragment
 		try
 		{
 			GrantInfo[] gi = GrantInfo.readAll(
-				resultSet = connection.adaptor.tablePrivileges(connection.schemaName, 
+				resultSet = connection.adaptor.getTablePrivileges2(connection.schemaName, 
 																																											schemaName(), tableName()));
 			for(int i=0;i<gi.length;i++)
 				gi[i].quoter = connection;

@@ -43,7 +43,7 @@ public class SybaseAdaptor extends Adaptor {
 
 	/* Load prerequisites for the jdbc function
 	    */
-	serverHash = serverHash("Sybase");
+	serverHash = groupHash("Sybase");
 	try {
 	    loadDriver("net.sourceforge.jtds.jdbc.Driver");
 
@@ -158,6 +158,11 @@ public class SybaseAdaptor extends Adaptor {
     }
 
     @Override
+    public final boolean advanced() {
+	return true;
+    }
+
+    @Override
     public final boolean supportsTransactions() {
 	return true;
     }
@@ -184,13 +189,13 @@ public class SybaseAdaptor extends Adaptor {
      *===================================================
      */
     final String isqlArgs() {
-	return "-S" + connInfo.server + " -U" + connInfo.user + " -P" + connInfo.password;
+	return "-S" + pool.host + " -U" + pool.user + " -P" + pool.password;
     }
 
     @Override
     public final String getSchemaPrefix(String table) {
 	String stmt = table + "\ngo\n";
-	if (! catalog.equals(connInfo.database)) {
+	if (! catalog.equals(pool.defaultDatabase)) {
 	    stmt = "use "+catalog + "\ngo\n" + stmt;
 	}
 	return "cat <<'_IN_' | isql " + isqlArgs() + " -w500\n" + stmt + "_IN_\n";
@@ -398,10 +403,6 @@ filter);
 		DbStats info = (DbStats)infoMap.get(db);
 		if (info == null) {
 		    info = new DbStats() {
-			    public float dataSize;
-			    public float dataUsed;
-			    public float logSize;
-			    public float logUsed;
 			    public final float dataUsage() { return dataUsed/dataSize; }
 			    public final float logUsage() { return logUsed/logSize; }
 			};

@@ -8,7 +8,6 @@ public class nullAdaptor extends Adaptor
 	/**
 	 * Resolves no name; every lookup yields null.
 	 */
-	@Override
 	final String resolveName(String name)
 	{
 		return null;
@@ -16,7 +15,6 @@ public class nullAdaptor extends Adaptor
 	/**
 	* @return defaults to null.
 	*/
-	@Override
 	public final String getDefaultSchema()
 	{
 		return null;
@@ -26,6 +24,14 @@ public class nullAdaptor extends Adaptor
 	 */
 	@Override
 	public final String getSchemaPrefix(String type)
+	{
+		return null;
+	}
+	/**
+	 * No engine, so no connection URL.
+	 */
+	@Override
+	final String getConnectionUrl(String host)
 	{
 		return null;
 	}

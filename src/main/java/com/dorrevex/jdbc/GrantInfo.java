@@ -25,8 +25,8 @@ public final class GrantInfo extends Fragment
    @Override
    public final String render()
    {
-      // Unlike IndexInfo.render, the schema prefix is always added, whatever tableSchem holds.
-      String objectName= tableSchem + "." + (tableName.indexOf(" ") >= 0 ? "\"" + tableName + "\""  :  tableName );
+      // As in IndexInfo.render, a null schema (MySQL) adds no prefix.
+      String objectName= (tableSchem != null ? tableSchem + "." : "") + (tableName.indexOf(" ") >= 0 ? "\"" + tableName + "\""  :  tableName );
       // Only the privilege, object and grantee are rendered; grantor and grantable are not used.
       return "grant " + privilege.toLowerCase() +
             " on " + quoter.quoteName( objectName ) +

@@ -38,7 +38,8 @@ public final class ProcedureInfo extends SqlAdaptor {
 	public final String render() {
 		String script;
 		Adaptor rdbms = connection.adaptor;
-		if ((script = rdbms.getSource(procedureSchem, tableName())).length() > 0 &&
+		// Without schemas (MySQL) the database is the catalog.
+		if ((script = rdbms.getSource(procedureSchem != null ? procedureSchem : procedureCat, tableName())).length() > 0 &&
 				script.charAt(script.length() - 1) != '\n')
 			script += "\n";
 		script += "go\n\n";

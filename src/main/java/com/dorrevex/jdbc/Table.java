@@ -67,7 +67,7 @@ public class Table extends SqlAdaptor
    {
       if (indexesByName == null)
          indexesByName= new VectorHash();
-      indexesByName.put( loc.name, loc );
+      indexesByName.put( loc.objectName, loc );
 
       if (indexesByKey == null)
          indexesByKey= new VectorHash();
@@ -117,14 +117,19 @@ public class Table extends SqlAdaptor
    }
 
    @Override
-   public final String getSchemaName() { return schema; }
+   public final String schemaName() { return schema; }
    @Override
-   public final String getTableName() { return name; }
+   public final String tableName() { return name; }
    @Override
-   public final String getObjectName() { return tableType; }
+   public final String objectName() { return tableType; }
 
    @Override
-   public String getObjectType() { return "table"; }
+   public String objectType() { return "table"; }
+
+   /**
+    * The type or column name as this table's DDL writes it; names pass unchanged.
+    */
+   final String translateType( String name ) { return name; }
 
    /**
     * Reads the first unique index instead of the declared primary key. An empty result is not
@@ -357,7 +362,7 @@ public class Table extends SqlAdaptor
    /**
     * A key starts at each row with keySeq 1. Imported keys become clauses inside the create
     * statement that end in "),". Any other array becomes "alter table" statements. The catalog is
-    * prefixed only when the two sides' catalogs differ.
+    * prefixed only when the two sides' catalogs differ, the schema only when there is one.
     */
    final String alterKeysSql(ForeignKey[] keys)
    {
@@ -378,10 +383,10 @@ public class Table extends SqlAdaptor
                   " (" + k1a.substring(2) + kludge0;
 
             boolean cross_database= fk.getPkTableCat() != null && ! fk.getPkTableCat().equals(fk.getFkTableCat());
-            primaryTable= (cross_database ? fk.getFkTableCat() + "." : "") + fk.getFkTableSchem() + "." + fk.getFkTableName();
+            primaryTable= (cross_database ? fk.getFkTableCat() + "." : "") + (fk.getFkTableSchem() != null ? fk.getFkTableSchem() + "." : "") + fk.getFkTableName();
             key = keys == importedKeys  ?  "\n\t"  :  "\nalter table " + primaryTable + " add ";
 
-            foreignTable= (cross_database ? fk.getPkTableCat() + "." : "") + fk.getPkTableSchem() + "." + fk.getPkTableName();
+            foreignTable= (cross_database ? fk.getPkTableCat() + "." : "") + (fk.getPkTableSchem() != null ? fk.getPkTableSchem() + "." : "") + fk.getPkTableName();
 
             k1a= k2a= "";
 

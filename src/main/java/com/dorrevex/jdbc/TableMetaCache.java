@@ -67,7 +67,7 @@ public final class TableMetaCache extends Hashtable {
             ResultSet rs = adaptor.getMetaData().getTableTypes();
 
             // drop consecutive duplicates
-            String[] types = adaptor.readStrings(rs);
+            String[] types = adaptor.getStrings(rs);
             String last = "";
             int len = 0;
             for (int i = 0; i < types.length; i++)
@@ -93,9 +93,9 @@ public final class TableMetaCache extends Hashtable {
                 objectsByType.put(tableTypes[len + i] = pseudonyms[i],
                                   new StringList());
             Arrays.sort(tableTypes);
-            rs = adaptor.getTables(schemaName, null, null, null);
+            rs = adaptor.getTables2(schemaName, null, null, null);
             indexObjects(Table.readAll(rs));
-            rs = adaptor.getProcedures(schemaName, null, null);
+            rs = adaptor.getProcedures2(schemaName, null, null);
             indexObjects(ProcedureInfo.readAll(rs));
 
             // load the columns in a background thread
@@ -104,9 +104,10 @@ public final class TableMetaCache extends Hashtable {
                         synchronized(this) {
                             try {
                                 Adaptor adaptor = TableMetaCache.this.adaptor;
-                                adaptor = adaptor.config.connect(null);
-                                adaptor.setDatabase(schemaName);
+                                adaptor = adaptor.pool.borrow(null);
+                                adaptor.changeDatabase(schemaName);
                                 loadColumns(adaptor);
+                                adaptor.recycle();
                             } catch (SQLException sqle) {
                                 sqle.printStackTrace();
                             }
@@ -134,7 +135,7 @@ public final class TableMetaCache extends Hashtable {
     final void loadColumns(Adaptor adaptor) throws SQLException {
         DatabaseMetaData dmd = adaptor.getMetaData();
 
-        ResultSet rs = adaptor.getSchemaTerm().equals("Schema") ?
+        ResultSet rs = adaptor.getTypeName().equals("Schema") ?
             dmd.getColumns("%", schemaName, "%", "%")
             : dmd.getColumns(schemaName, "%", "%", "%");
 
@@ -173,7 +174,7 @@ public final class TableMetaCache extends Hashtable {
                 columns.toArray(new Column[columns.size()]);
         }
 
-        if ((rs = adaptor.getKeyColumns()) == null) return;
+        if ((rs = adaptor.getCatalogs2()) == null) return;
 
         while (rs.next()) {
             String pk = rs.getString(1);
@@ -255,7 +256,7 @@ public final class TableMetaCache extends Hashtable {
     final Column findColumn(String tableName, String columnName) {
         Table refTable = (Table)getIgnoreCase(tableName);
         if (refTable == null) {
-            Unchecked.trace("Missing column " + adaptor.config.name + ": "
+            Unchecked.trace("Missing column " + adaptor.pool.host + ": "
                 + schemaName + ".." + tableName + "."
                 + columnName);
             return null;
@@ -298,7 +299,7 @@ public final class TableMetaCache extends Hashtable {
             String type = o.objectName();
             o.connection = this;
             if (triggers == null && "PROCEDURE".equals(type))
-                triggers = adaptor.getObjectTypes();
+                triggers = adaptor.createOptions();
             String code;
             if (triggers != null && (code = (String)
                         triggers.get(tableName)) != null) {
@@ -327,12 +328,12 @@ public final class TableMetaCache extends Hashtable {
         System.arraycopy(aa, 0, z, 0, aa.length);
         System.arraycopy(vv, 0, z, aa.length, vv.length);
         z = StringHash.sort(z);
-        aa = adaptor.getCatalogs();
+        aa = adaptor.getDatabaseNames2();
         String[] zz = new String[z.length + (qualified ?
             aa.length : 0)];
         System.arraycopy(z, 0, zz, 0, z.length);
         for (int i = 0; qualified && i < aa.length; i++)
-            zz[z.length + i] = aa[i] + (adaptor.usesSchemas() ? "." : "..");
+            zz[z.length + i] = aa[i] + (adaptor.isSchemaSupported() ? "." : "..");
         return zz;
     }
 
@@ -346,7 +347,7 @@ public final class TableMetaCache extends Hashtable {
         if (loaded) return;
         String[] types = { "VIEW", "PROCEDURE" };
         for (int i = 0; i < types.length; i++) {
-            adaptor.scoreObjects(types[i], new Scorer() {
+            adaptor.countLines(types[i], new Scorer() {
                 public final int score(String db, String n, String source) {
                     CribWriter cw = new CribWriter(
                         new StatementBuilder(adaptor, db));

@@ -9,7 +9,8 @@ public final class View extends Table {
 	@Override
 	public final String render() {
 		Adaptor rdbms = connection.adaptor;
-		String def = rdbms.getSourceText(schema, name);
+		// Without schemas (MySQL) the database is the catalog.
+		String def = rdbms.getSourceText(schema.equals("") ? catalog : schema, name);
 		def += "\ngo\n\n";
 		def += privilegeScript();
 		return def;

@@ -1,7 +1,5 @@
 package com.dorrevex.parser;
 
-import javax.servlet.http.JGICore;
-
 public final class HintedRef extends CompositeToken
 {
 	String hint;
@@ -15,8 +13,8 @@ public final class HintedRef extends CompositeToken
 	public final void render(StringBuffer sb)
 	{
 		sb.append ("<span onmouseover='window.sethint && sethint(this,\""+hint+"\", \"" + 
-			children[2].text + "\");'>" + (children[0].text == null ? null : JGICore.escapeHTML (children[0].text)));
-		for (int i = 1; i < children.length; i++)
+			children[2].text + "\");'>");
+		for (int i = 0; i < children.length; i++)
 			if (children[i] != null)
 				children[i].render(sb);
 		sb.append ("</span>");

@@ -37,7 +37,8 @@ public final class SelectList extends CompositeToken {
             if (a.tableName.text.charAt(0) == '#') {
                 a.table = (Table) stack.get(a.tableName.text);
             } else {
-                a.table = (Table) adaptor.findTable(a.tableName.text);
+                Object t = adaptor.getDbObject(a.tableName.text);
+                a.table = t instanceof Table ? (Table) t : null;
             }
             tableMap.put(a.alias.text, a);
         }

@@ -93,7 +93,7 @@ public final class SqlLexer
 
 		lineNo = lineNo + countLines (y.prefix);
 		y.lineNumber = lineNo;
-		y.lineNumber = y.lineNumber + countLines (y.suffix);
+		lineNo = lineNo + countLines (y.text + y.suffix);
 
 		prevColumn = column;
 		column = column + countLines (y.prefix);
@@ -117,13 +117,13 @@ public final class SqlLexer
 		return i;
 	}
 
-	private String remainingHtml ()
+	String remainingHtml ()
 	{
 		String sx = source.substring(prevOffset);
 		StringBuffer sb = new StringBuffer ();
 		for (int start = -1, nlPtr, lineNo = 0; -1 != (nlPtr = sx.indexOf('\n', start + 1)); start = nlPtr, lineNo++)
 		{
-			sb.append (CribWriter.escapeHtml(((start == -1 ? "" : "<a name='" + (lineNo + prevColumn)+ "'>" + (lineNo + prevColumn) + "	") + sx.substring(start + 1, nlPtr + 1))).replaceAll("  "," &nbsp;"));
+			sb.append (((start == -1 ? "" : "<a name='" + (lineNo + prevColumn)+ "'>" + (lineNo + prevColumn) + "	") + CribWriter.escapeHtml(sx.substring(start + 1, nlPtr + 1))).replaceAll("  "," &nbsp;"));
 		}
 		return sb.toString();
 	}

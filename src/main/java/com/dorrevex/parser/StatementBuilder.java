@@ -1,6 +1,7 @@
 package com.dorrevex.parser;
 
 import com.dorrevex.adaptor.Adaptor;
+import com.dorrevex.jdbc.TableBuilder;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -101,7 +102,7 @@ public final class StatementBuilder
 			com.dorrevex.jdbc.Table q = (com.dorrevex.jdbc.Table)catalog.getIgnoreCase(tb.toLowerCase());
 			if (null != q)
 			{
-				q.setConnection (new SourceLocation(sourceName, r.children[0].lineNumber));
+				q.addPrimaryPart (new SourceLocation(sourceName, r.children[0].lineNumber));
 			}
 			else
 				System.out.println ("** Insert missing " + tb);

@@ -73,7 +73,7 @@ public class Token
 			
 			if (linkTarget != null && (lineNumber != 1 || 0 != offset))
 				sb.append ("<a href='" + (homeAnchor == "" ? "#top" : (homeAnchor + "#" + lineNumber)) + "' name='" + lineNumber + "'" + targetAttr() + ">" + lineNumber + "</a>");
-			sb.append (RegexReplacer.replaceStrings (padding.substring(("" + lineNumber).length()), "  ", " &nbsp;"));
+			sb.append (RegexReplacer.replace (padding.substring(("" + lineNumber).length()), "  ", " &nbsp;"));
 		}
 
 		sb.append (escapeText (code));
