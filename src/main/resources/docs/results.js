@@ -1,5 +1,9 @@
 // The results frame: refresh menu, Link Data links, XML values, index hints.
 
+// The frameset window told when a page completes; the results page calls
+// framer.complete without the script of started() that sets it elsewhere.
+var framer = parent.parent.parent;
+
 // The "refresh" menu at the foot of the results: reloads the page every N
 // seconds (_refresh=N); "Cancel Refresh" reloads it without.
 function refresher() {
@@ -20,14 +24,17 @@ function refresher() {
     };
 }
 
-// The _salt of the console frame beside this one (else of this page's query).
+// The _salt of the console frame beside this one (else of this page's query);
+// parent.frames.console would be the browser's console object.
 function consoleSalt() {
-    try {
-        return parent.frames['console'].document.forms[0]._salt.value;
-    } catch (e) {
-        var m = /[?&]_salt=([^&]*)/.exec(location.search);
-        return m ? decodeURIComponent(m[1]) : '';
+    for (var i = 0; i < parent.frames.length; i++) {
+        try {
+            if (parent.frames[i].name == 'console')
+                return parent.frames[i].document.forms[0]._salt.value;
+        } catch (e) {}
     }
+    var m = /[?&]_salt=([^&]*)/.exec(location.search);
+    return m ? decodeURIComponent(m[1]) : '';
 }
 
 // A Link Data link: loads the related rows into the block rs<id> below the results.

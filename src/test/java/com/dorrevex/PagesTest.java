@@ -29,7 +29,7 @@ class PagesTest {
   static final String DB = "/jsql/MSQLOCAL/bt_pages/";
   static HttpServer http;
   static HttpClient client = HttpClient.newHttpClient();
-  static String salt;
+  static String salt, historyPath = DorreVexServlet.historyPath;
 
   @BeforeAll
   static void setUp() throws Exception {
@@ -50,6 +50,7 @@ class PagesTest {
   @AfterAll
   static void tearDown() {
     http.stop(0);
+    DorreVexServlet.historyPath = historyPath;
   }
 
   static HttpResponse<String> get(String path) throws Exception {
@@ -178,7 +179,7 @@ class PagesTest {
     String page = get("t.summary2").body();
     assertTrue(page.contains("create"));
     assertTrue(page.contains("name='2'"), "numbered lines");
-    assertTrue(page.contains("primary key"));
+    assertTrue(page.contains(">primary</b>"));
     assertTrue(get("nosuch.summary2").body().contains("No object named nosuch"));
   }
 }

@@ -28,7 +28,7 @@ public class Star extends ColumnRef2 {
             TableDeclaration a = aliases[i];
             Table t = a.table;
             if (t == null || a.depth != 0) continue;
-            Column[] cols = t.columns;
+            Column[] cols = t.getColumns();
             for (int j = 0; cols != null && j < cols.length; j++)
                 v.addElement(cols[j]);
         }

@@ -58,19 +58,19 @@ class CribWriterTest {
   @Test
   void linkDataResolvesSelectItemsToColumns() {
     CribWriter cw = parser(true);
-    assertNotNull(cw.parse("select e.name, x = e.dept_id, d.name as dept, upper(d.name) from emp e\n"
-        + "join dept d on e.dept_id = d.id\nselect * from dept"));
+    assertNotNull(cw.parse("select * from dept\nselect e.name, x = e.dept_id, d.name as dept, upper(d.name)\n"
+        + "from emp e join dept d on e.dept_id = d.id"));
     SelectList[] s = builder.getStatements();
     assertEquals(2, s.length);
-    SelectItem[] items = s[0].items;
+    assertEquals(2, s[0].items.length);
+    assertEquals("id", name(s[0].items[0]));
+    SelectItem[] items = s[1].items;
     assertEquals(4, items.length);
     assertEquals("name", name(items[0]));
     assertEquals("dept_id", name(items[1]));
     assertEquals("name", name(items[2]));
     assertEquals("dept", items[2].column.resolver.getLinkLabel().substring(0, 4));
     assertEquals("name", name(items[3]));
-    assertEquals(2, s[1].items.length);
-    assertEquals("id", name(s[1].items[0]));
     String html = cw.render();
     assertTrue(html.contains("<b class='keyword' style='color: red'>select</b>"), html);
     assertTrue(html.contains("title='emp.dept_id INT null /* references dept.id */'>e.dept_id</span>"), html);
@@ -84,13 +84,14 @@ class CribWriterTest {
     assertTrue(ddl.contains("<b class='keyword' style='color: red'>create</b>"), ddl);
     assertTrue(ddl.contains("<a href='clickable.search?_sql=dept_id'>dept_id</a>"), ddl);
     String bad = new SqlAdaptor() {
-      public String render() { return "select a\nfrom t\nwhere (b = 1 or c = 2\nselect 1\n"; }
+      public String render() { return "select a\nfrom where b < 1\nselect 1\n"; }
       public String objectName() { return null; }
       public String objectType() { return null; }
       public String schemaName() { return null; }
       public String tableName() { return null; }
     }.parseSql(adaptor, false);
-    assertTrue(bad.startsWith("Unable to parse SQL at <a href='#5'>line 5</a>, last token: \"\"<br>"), bad);
+    assertTrue(bad.startsWith("Unable to parse SQL at <a href='#2'>line 2</a>, last token: \"where\"<br>"), bad);
+    assertTrue(bad.endsWith("<br>where b &lt; 1\n<a name='3'>3\tselect 1\n"), bad);
   }
 
   // the select item forms, and items of subqueries and union branches, which are not the statement's
