@@ -53,6 +53,7 @@ public boolean serve(String name) {
 // frames load OBJECT.FRAME?same query, by absolute path
 void frameset(String name) {
   Object[] f = (Object[]) frames().get(name);
+  if (f == null) { print(page_title(name), "No page or layout named ", escapeHTML(name)); return; }
   String q = request.getQueryString();
   String dir = script_name() + (pathServer == null ? "" : pathServer + "/")
     + (pathDatabase == null ? "" : pathDatabase + "/") + pathObject + ".";

@@ -269,12 +269,11 @@ public class BasePage extends DorreVexServlet
     print(pre(html));
   }
 
-  // with jsql.anonymise set, names of a kind are shown as kind1, kind2, ...
-  static boolean anonymising = "true".equals(Util.getProperty("jsql.anonymise"));
+  // names of a kind are shown as kind1, kind2, ...
   static Hashtable anonyms = new Hashtable();
 
   public static String anonomise(String kind, String value) {
-    if( !anonymising || value == null ) return unique(value);
+    if( value == null ) return null;
     synchronized( anonyms ) {
       Hashtable names = (Hashtable) anonyms.get(kind);
       if( names == null ) anonyms.put(kind, names = new Hashtable());

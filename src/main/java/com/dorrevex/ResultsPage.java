@@ -1055,7 +1055,7 @@ public void search_page() {
             if( (toks = (CompositeToken) writer.parse( source )) != null ) {
                 source = writer.render();
                 } else {
-                source = JGICore.escapeHTML( source );
+                source = this.sql;
                 }
 
             Vector lines = Adaptor.splitLines( source );

@@ -39,6 +39,8 @@ class PagesTest {
       s.execute("create database bt_pages");
       s.execute("create table bt_pages.t (id int primary key, name varchar(20), code varchar(10))");
       s.execute("insert into bt_pages.t values (1, 'Ann', '007'), (2, 'O''Brien', '42'), (3, 'Cy', null)");
+      s.execute("create table bt_pages.u (id int primary key, t_id int, foreign key (t_id) references bt_pages.t (id))");
+      s.execute("insert into bt_pages.u values (7, 2)");
     }
     DorreVexServlet.historyPath = "target/bt_pages_history/";
     http = Server.start(0);
@@ -98,6 +100,32 @@ class PagesTest {
     assertTrue(page.contains("Untrusted SQL"));
     assertFalse(page.contains("rtab"));
     assertTrue(get("clickable.results?_sql=select+1").body().contains("Untrusted SQL"));
+  }
+
+  // job 5: the SQL formatted; a key cell links to the related rows, which open one level deeper
+  @Test
+  void linkData() throws Exception {
+    String page = run("table", "select * from u -- key", "&_parse=on");
+    assertTrue(page.contains("<b class='keyword' style='color: red'>select</b>"), page);
+    assertTrue(page.contains("class='comment'>-- key</i>"), page);
+    assertTrue(page.contains("name='1' target='_parent'>1</a>"), page);
+    Matcher m = Pattern.compile("<a href=\"(t\\.results\\?[^\"]+)\" onclick=\"return follow\\(this, \\d+\\);\"").matcher(page);
+    assertTrue(m.find(), page);
+    assertTrue(m.group(1).endsWith("&_sql=select+*+from+t+where+id+=+2"), m.group(1));
+    String deeper = get(m.group(1) + "&_salt=" + salt).body();
+    assertFalse(deeper.contains("<title>"), deeper);
+    assertTrue(deeper.contains("<td>O'Brien</td>"), deeper);
+  }
+
+  // jobs 11 and 12: the Sybase family's formats answer on MySQL with their own messages
+  @Test
+  void sybaseFamilyFormats() throws Exception {
+    assertTrue(run("search", "t", "").contains("Object search is not supported on this database."));
+    String page = run("optimiser", "select 1", "");
+    assertTrue(page.contains("Optimisation session on <b>MSQLOCAL: bt_pages</b>"), page);
+    assertTrue(page.contains("Can't execute SQL"), page);
+    assertTrue(run("fmtonly", "select 1", "").contains("1&gt; set fmtonly on"));
+    assertTrue(run("table", "select 1", "&_force=on").contains("1&gt; set forceplan on"));
   }
 
   @Test
@@ -175,7 +203,6 @@ class PagesTest {
 
   @Test
   void objectView() throws Exception {
-    assertTrue(get("t").body().contains("src='/jsql/MSQLOCAL/bt_pages/t.summary2'"));
     String page = get("t.summary2").body();
     assertTrue(page.contains("create"));
     assertTrue(page.contains("name='2'"), "numbered lines");

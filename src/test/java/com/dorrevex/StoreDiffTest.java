@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
 import org.jhttpd.Server;
 import org.junit.jupiter.api.Test;
 
-// Job 7: format store, then diff, through the running server, on MariaDB database bt_static.
+// Job 7: format store, then diff, through the running server, on MariaDB database bt_static;
+// the diff shows a changed, a deleted and an inserted row in context format.
 class StoreDiffTest {
 
   static HttpClient client = HttpClient.newHttpClient();
@@ -40,7 +41,7 @@ class StoreDiffTest {
       s.execute("drop database if exists bt_static");
       s.execute("create database bt_static");
       s.execute("create table bt_static.t (id int primary key, name varchar(20))");
-      s.execute("insert into bt_static.t values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+      s.execute("insert into bt_static.t values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e'), (6, 'f')");
       HttpServer http = Server.start(0);
       try {
         Matcher m = Pattern.compile("name='_salt' value='(\\d+)'").matcher(get(http, "clickable.console"));
@@ -55,11 +56,11 @@ class StoreDiffTest {
 
         s.execute("update bt_static.t set name = 'B' where id = 2");
         s.execute("delete from bt_static.t where id = 4");
-        s.execute("insert into bt_static.t values (5, 'e')");
+        s.execute("insert into bt_static.t values (7, 'g')");
         String page = get(http, run + "diff");
         assertTrue(page.contains("*** Stored Results.\n--- Current Results.\n1 a\n"
-          + "***************\n*** 1,4 ****\n  1 a\n! 2 b\n  3 c\n! 4 d\n--- 1,4 ----\n"
-          + "  1 a\n! 2 B\n  3 c\n! 5 e\n"), page);
+          + "***************\n*** 1,6 ****\n  1 a\n! 2 b\n  3 c\n- 4 d\n  5 e\n  6 f\n"
+          + "--- 1,6 ----\n  1 a\n! 2 B\n  3 c\n  5 e\n  6 f\n+ 7 g\n"), page);
       } finally {
         http.stop(0);
       }

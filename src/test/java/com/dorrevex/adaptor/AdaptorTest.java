@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Adaptor calls (job 16), special XML (job 8) and search (job 11) on MariaDB, database bt_adaptor. */
+/** Adaptor calls (job 16) and special XML (job 8) on MariaDB, database bt_adaptor. */
 class AdaptorTest {
   static final String URL = "jdbc:mysql://127.0.0.1:3306/";
   static AdaptorPool pool;
@@ -46,9 +46,9 @@ class AdaptorTest {
         "create procedure bt_adaptor.emp_count() begin select count(*) from emp; end",
         "insert into bt_adaptor.dept values (1, 'Sales'), (2, 'IT')",
         "insert into bt_adaptor.emp values (10, 'Ann', 1, 100.50), (11, 'Bob', 2, null)",
-        // a table grant for privilegeScript, read back through the driver's metadata (not flushed)
-        "replace into mysql.tables_priv (Host, Db, User, Table_name, Grantor, Table_priv)"
-          + " values ('localhost', 'bt_adaptor', 'bt_reader', 'dept', 'backend@localhost', 'Select')");
+        // a table grant for privilegeScript
+        "create user if not exists bt_reader@localhost",
+        "grant select on bt_adaptor.dept to bt_reader@localhost");
     pool = new AdaptorPool("MSQLOCAL");
     pool.type = MySQLAdaptor.class;
     pool.user = "backend";
@@ -59,7 +59,7 @@ class AdaptorTest {
 
   @AfterAll
   static void tearDown() throws Exception {
-    sql("delete from mysql.tables_priv where Db = 'bt_adaptor'");
+    sql("drop user bt_reader@localhost");
   }
 
   @BeforeEach
@@ -150,12 +150,6 @@ class AdaptorTest {
     assertTrue(path.endsWith("</grp>"), path);
     assertEquals("<grp><row c1=\"name\"/>\n</grp>", special("index", "emp", "ix_emp_name"));
     assertEquals("<grp><row c1=\"unknown index\"/>\n</grp>", special("index", "emp", "nosuch"));
-  }
-
-  // job 11: no object search on MySQL
-  @Test
-  void searchIsNotSupportedOnMySql() {
-    assertNull(adaptor.getKeys("obj", "%emp%"));
   }
 
   // db..name looks in that database, owner.name in the current one, names ignore case
