@@ -1,33 +1,19 @@
-// Stand-in for jConnect's com.sybase.jdbc3.jdbc.SybSQLException: a server error with its
-// extended error data.
+// Stand-in for jConnect's com.sybase.jdbc3.jdbc.SybSQLException: a server error with the procedure
+// and line it arose in. The jConnect driver itself is not available here.
 package com.sybase.jdbc3.jdbc;
 
-import com.sybase.jdbcx.EedInfo;
 import java.sql.SQLException;
 
-public class SybSQLException extends SQLException implements EedInfo {
+public class SybSQLException extends SQLException {
 
-    private final int state;
-    private final int severity;
-    private final String serverName;
     private final String procName;
     private final int line;
 
-    public SybSQLException(String message, String sqlState, int errorCode, int state,
-                           int severity, String serverName, String procName, int line) {
-        super(message, sqlState, errorCode);
-        this.state = state;
-        this.severity = severity;
-        this.serverName = serverName;
+    public SybSQLException(String message, String procName, int line) {
+        super(message);
         this.procName = procName;
         this.line = line;
     }
-
-    public int getState() { return state; }
-
-    public int getSeverity() { return severity; }
-
-    public String getServerName() { return serverName; }
 
     public String getProcedureName() { return procName; }
 
