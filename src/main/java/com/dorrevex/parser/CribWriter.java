@@ -3,6 +3,8 @@ package com.dorrevex.parser;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.servlet.http.JGICore;
+
 /**
  * Parser of the SQL the pages meet (Transact-SQL, and the MySQL forms MariaDB takes) over SqlLexer's
  * tokens. Every token is kept, in source order, in a tree of CompositeTokens, so rendering the root
@@ -110,20 +112,7 @@ public final class CribWriter
 
 	public static String escapeHtml (String s)
 	{
-		StringBuffer sb = new StringBuffer (s.length ());
-		for (int i = 0; i < s.length (); i++)
-		{
-			char c = s.charAt (i);
-			switch (c)
-			{
-				case '&': sb.append ("&amp;"); break;
-				case '<': sb.append ("&lt;"); break;
-				case '>': sb.append ("&gt;"); break;
-				case '"': sb.append ("&quot;"); break;
-				default: sb.append (c);
-			}
-		}
-		return sb.toString ();
+		return JGICore.escapeHTML (s);
 	}
 
 	/**
