@@ -8,6 +8,7 @@ public final class SelectItem extends CompositeToken {
     SelectItem(CompositeToken ct, Token target, Token source) {
         super(ct);
         this.target = target;
+        this.source = source;
         if (target.getClass() == ColumnRef2.class)
             column = (ColumnRef2) target;
     }

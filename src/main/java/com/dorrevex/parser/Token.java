@@ -88,7 +88,7 @@ public class Token
 
 		if (offset != 0 || lineStart != 1) {}
 		else
-			txt = "<a href='" + (homeAnchor == "" ? "#top" : (homeAnchor + "#" + lineNumber)) + "' name='1'" + targetAttr() + ">1</a> &nbsp; &nbsp; &nbsp; " + txt;
+			txt = "<a href='" + (homeAnchor == "" ? "#top" : (homeAnchor + "#1")) + "' name='1'" + targetAttr() + ">1</a> &nbsp; &nbsp; &nbsp; " + txt;
 		return txt.length() != 0 ? htmlTag(commentStyle, txt) : "";
 	}
 

@@ -113,6 +113,10 @@ class CribWriterTest {
     String html = cw.render();
     assertTrue(html.contains("sethint(this,\"t\", \"ix\");'>"), html);
     assertEquals(count(html, "<span"), count(html, "</span>"), html);
+    cw = parser(false);
+    assertNotNull(cw.parse("select a from [my \"t\"] (index [emp's ix])"));
+    html = cw.render();
+    assertTrue(html.contains("sethint(this,\"[my \\&quot;t\\&quot;]\", \"[emp&#39;s ix]\");'>"), html);
   }
 
   // statements it does not know stay plain up to the next statement; procedures and declares define names
