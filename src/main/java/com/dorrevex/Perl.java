@@ -1,5 +1,7 @@
 package com.dorrevex;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -69,18 +71,17 @@ public static String[] array(Enumeration e) {
 }
 
 static String load(String s) { 
-  try {
-    byte[] buf = new byte[100000];
-    int count = Util.inputStream(s).read(buf);
-    String text = new String(buf, 0, count);
+  try( InputStream in = Util.inputStream(s) ) {
+    byte[] buf = in.readAllBytes();
+    String text = new String(buf, 0, buf.length);
     return text; 
   }
   catch(Throwable e) { return null; }
 }
 
 static void save(String s, String text) { 
-  try {
-    Util.outputStream(s).write(text.getBytes());
+  try( OutputStream out = Util.outputStream(s) ) {
+    out.write(text.getBytes());
   }
   catch(Throwable e) { throw new Unchecked(e, "save"); }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
+import javax.servlet.util.Unchecked;
 
 // Pipe -- very simple unidirectional pipes 
 
@@ -19,7 +20,8 @@ public static Pipe from(String s) {
   }
   catch (IOException x) {
     x.printStackTrace();
-    System.err.println("Pipe open fails: " + s);
+    process = null;
+    throw new Unchecked(x, "Pipe open fails: " + s);
   }
   return new Pipe(new InputStreamReader(process.getInputStream()));
 }

@@ -57,7 +57,7 @@ class ResultsPage extends BasePage {
     protected static final String HTML = "_html";
 static final String[] style = {"style", "color:red"};
 public static final boolean isWindows = Util.getProperty("os.name").indexOf( "Windows" ) >= 0;
-static SimpleDateFormat df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss" );
+SimpleDateFormat df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss" );
 
 String dbsig() {
     return sig( server() + database() + sql );
@@ -91,6 +91,7 @@ void saveHistory( String sql ) {
         Util.mkdir( dir );
         OutputStream out = Util.outputStream( fname );
         out.write( msg.getBytes( HttpServletResponse.CHARSET ));
+        out.close();
     } catch( IOException e ) {
         System.err.println ( "Could not save history" );
         e.printStackTrace();
@@ -138,6 +139,7 @@ void history_page( String dir ) {
     for( int i = 0; i < files.length; i++ ) {
         InputStream in = Util.inputStream( dir + "/" + files[i] );
         int len = in.read( buf );
+        in.close();
         if( len < 0 ) {
             continue;
             }
@@ -158,7 +160,7 @@ void history_page( String dir ) {
         e.printStackTrace();
         }
     }
-static String[] storedResults;
+String[] storedResults;
 
 public void store_page() {
     storedResults = adaptor.queryStrings( this.sql );
@@ -625,7 +627,7 @@ void results_page() {
                                     print( b( attr( "class", "timings" ),
                                             "0".equals( time )
                                             && "0".equals( cpu_time )
-                                            && "0".equals( time )
+                                            && "0".equals( elapsed )
                                         ? ""
                                         : "Timings in seconds - execution: "
                                         + this.formatSeconds( time )
@@ -1055,7 +1057,7 @@ public void search_page() {
             if( (toks = (CompositeToken) writer.parse( source )) != null ) {
                 source = writer.render();
                 } else {
-                source = this.sql;
+                source = CribWriter.escapeHtml( source );
                 }
 
             Vector lines = Adaptor.splitLines( source );

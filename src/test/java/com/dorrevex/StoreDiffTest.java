@@ -27,11 +27,21 @@ class StoreDiffTest {
   static HttpClient client = HttpClient.newHttpClient();
 
   static String get(HttpServer http, String path) throws Exception {
+    return get(http, path, "backend:backend");
+  }
+
+  static String get(HttpServer http, String path, String login) throws Exception {
     HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + http.getAddress().getPort()
         + "/jsql/MSQLOCAL/bt_static/" + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("backend:backend".getBytes()))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes()))
       .build();
     return client.send(req, HttpResponse.BodyHandlers.ofString()).body();
+  }
+
+  static String salt(HttpServer http, String login) throws Exception {
+    Matcher m = Pattern.compile("name='_salt' value='(\\d+)'").matcher(get(http, "clickable.console", login));
+    assertTrue(m.find());
+    return m.group(1);
   }
 
   @Test
@@ -44,15 +54,18 @@ class StoreDiffTest {
       s.execute("insert into bt_static.t values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e'), (6, 'f')");
       HttpServer http = Server.start(0);
       try {
-        Matcher m = Pattern.compile("name='_salt' value='(\\d+)'").matcher(get(http, "clickable.console"));
-        assertTrue(m.find());
-        String run = "clickable.results?_salt=" + m.group(1) + "&_sql="
+        String run = "clickable.results?_salt=" + salt(http, "backend:backend") + "&_sql="
           + URLEncoder.encode("select concat(id, ' ', name) from t order by id", StandardCharsets.UTF_8)
           + "&_format=";
 
         assertTrue(get(http, run + "diff").contains("Use store to save a result set to compare against."));
         assertTrue(get(http, run + "store").contains("Results stored."));
         assertTrue(get(http, run + "diff").contains("Stored and Current result sets are identical."));
+        // another user has stored nothing
+        s.execute("create user if not exists bt_other@localhost identified by 'other'");
+        s.execute("grant select on bt_static.* to bt_other@localhost");
+        String other = get(http, run.replaceFirst("\\d+", salt(http, "bt_other:other")) + "diff", "bt_other:other");
+        assertTrue(other.contains("Use store to save a result set"), other);
 
         s.execute("update bt_static.t set name = 'B' where id = 2");
         s.execute("delete from bt_static.t where id = 4");
