@@ -106,6 +106,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
     if (procName != null)
       buf.append("\n" + procName + "#" + errorLine);
     buf.append(":");
+    SQLException cause = e;
     if (e != null) {
       e.printStackTrace();
       do {
@@ -117,7 +118,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
         buf.append(" " + e.getMessage());
       } while ((e = e.getNextException()) != null);
     }
-    throw new Unchecked(e, buf.toString());
+    throw new Unchecked(cause, buf.toString());
   }
 
   PrintWriter out;
@@ -235,6 +236,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
         catalog = dbName;
       } catch (SQLException e) {
         e.printStackTrace();
+        return false;
       }
     }
     return true;
@@ -259,8 +261,10 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
 
   public boolean execute2(String sql) {
     try {
-      if (currentStatement != null)
+      if (currentStatement != null) {
         currentStatement.cancel();
+        currentStatement.close();
+      }
       resultsPending = true;
       currentStatement = connection.createStatement();
       hasResults = currentStatement.execute(sql);
@@ -638,8 +642,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
       if ((command0 = statements.indexOf(commandSeparator, command0)) < 0)
         command0 = statements.length();
       String command1 = statements.substring(i, command0);
-      try {
-        Statement s = connection.createStatement();
+      try (Statement s = connection.createStatement()) {
         s.execute(command1);
         errorsBuffer.append(command1 + commandSeparator);
       } catch (JtdsException e) {

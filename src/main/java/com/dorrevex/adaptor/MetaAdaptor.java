@@ -245,7 +245,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
             for ( int i = 0; i < from.length; i++ ) {
                 Table obj = (Table)getDbObject( from[i] );
                 if ( obj == null ) {
-                    break;
+                    continue;
                 }
                 
                 Hashtable tFks = obj.getForeignKeys();
@@ -271,7 +271,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         } else if ( "columns".equals( tag )) {
             
             Table table = (Table)getDbObject( tableName );
-            Column[] cols = table.getColumns();
+            Column[] cols = table == null ? new Column[0] : table.getColumns();
             out.write( "<grp>\n" );
             int i = 0;
             for ( int c = 0; c < cols.length; i++, c++ ) {
@@ -293,7 +293,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
             String indexName = (String)((Vector)subs.get( "_index" )).get(0);
             
             Table table = (Table)getDbObject( tableName );
-            Hashtable indexes = table.getIndexColumns();
+            Hashtable indexes = table == null ? new Hashtable() : table.getIndexColumns();
             
             String cols = (String)indexes.get( indexName );
             if ( cols == null ) {
@@ -413,7 +413,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
             }
         } catch ( Exception e ) {
             System.err.println( "barfed " + e.getMessage());
-            return true;
+            return false;
         }
         return true;
     }

@@ -106,7 +106,7 @@ public final class ResultColumn
 			displaySize = meta.getColumnDisplaySize(index);
 			precision = meta.getPrecision(index);
 			scale = meta.getScale(index);
-			meta.isNullable(index);
+			nullable = meta.isNullable(index);
 			// Matches parsed select items by position; null when none were given or the list is
 			// shorter than the result.
 			column = (columns != null && index-1 < columns.length)
@@ -338,6 +338,7 @@ public final class ResultColumn
 																																					totalRead, 
 																																					gzipBuffer.length  - totalRead)) != -1; 
 										totalRead += read);
+							gzipStream.close();
 							String encodedArray = new String(gzipBuffer, 0, totalRead, "UTF-8");
 							// A full buffer is taken as cut off, even when the data fit exactly.
 							if(totalRead == gzipBuffer.length)
@@ -382,7 +383,10 @@ public final class ResultColumn
 						if(resultSet.wasNull())
 							return "null";
 						else
-							return format.format(value);
+							synchronized(format)
+							{
+								return format.format(value);
+							}
 					}
 					else
 						return escapeText(resultSet.getString(index));
@@ -391,17 +395,16 @@ public final class ResultColumn
 		public final String toXml()
 		{
 			StringBuffer sb = new StringBuffer();
-			sb.append("<column name=\""+name+"\"");
+			sb.append("<column name=\""+escapeAttr(name)+"\"");
 			sb.append(" type=\""+simpleType()+"\"");
 			if(column != null && column.column != null && column.column.resolver != null)
 			{
-				// Only '<' and '"' are escaped in the resolved column's type.
-				String udt = column.column.resolver.getSqlType().replaceAll("<", "&lt;").replaceAll("\"", "&quot;");
+				String udt = escapeAttr(column.column.resolver.getSqlType());
 				sb.append(" dbtype=\""+udt+"\"");
 				sb.append(column.column.resolver.getUrlAttributes());
 			}
 			else
-				sb.append(" dbtype=\""+typeName+"\"");
+				sb.append(" dbtype=\""+escapeAttr(typeName)+"\"");
 			return sb.toString()+"/>";
 		}
 		public final String stringValue()
@@ -444,6 +447,11 @@ public final class ResultColumn
 		if(value.indexOf('>') >= 0)
 			value = RegexReplacer.replace(value, ">", "&gt;");
 		return value;
+	}
+	// for a double-quoted XML attribute, which the xtab format also puts in a single-quoted script string
+	private static String escapeAttr(String value)
+	{
+		return escapeText(value).replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	private static String escapeValue(String value)
 	{

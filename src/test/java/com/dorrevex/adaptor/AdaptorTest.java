@@ -102,9 +102,13 @@ class AdaptorTest {
 
   // job 16: rows as tab-separated text, NULL for nulls
   @Test
-  void queryTableGivesTabSeparatedRows() {
+  void queryTableGivesTabSeparatedRows() throws Exception {
     String[] rows = adaptor.queryTable(adaptor.topQuery(5, "select id, name, salary from emp order by id"));
     assertEquals(List.of("id\tname\tsalary", "10\tAnn\t100.50", "11\tBob\tNULL"), Arrays.asList(rows));
+    // the statement of the last query is closed by the next one
+    Statement last = adaptor.currentStatement;
+    adaptor.queryTable("select 1");
+    assertTrue(last.isClosed());
   }
 
   // job 16: options add servers (text after a comma is the ini extra) and clear them
@@ -159,6 +163,8 @@ class AdaptorTest {
     assertSame(emp, adaptor.getDbObject("dbo.EMP"));
     assertSame(emp, adaptor.getDbObject("bt_adaptor..emp"));
     assertNull(adaptor.getDbObject("nosuch"));
+    assertFalse(adaptor.changeDatabase("bt_nosuch"));
+    assertEquals("bt_adaptor", adaptor.catalog);
     adaptor.changeDatabase("mysql");
     assertNull(adaptor.getDbObject("emp"));
     assertSame(emp, adaptor.getDbObject("bt_adaptor..emp"));
