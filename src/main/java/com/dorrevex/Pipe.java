@@ -3,6 +3,7 @@ package com.dorrevex;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Vector;
 import javax.servlet.util.Unchecked;
 
@@ -15,8 +16,12 @@ static Process process;
 public static Pipe from(String s) {
   if( process != null ) reap();
   try {
-    String[] cmd = {"sh", "-c", s};
+    // the script goes to the shell's input, so none of it shows in the process list
+    String[] cmd = {"sh"};
     process = Runtime.getRuntime().exec(cmd);
+    OutputStream script = process.getOutputStream();
+    script.write(s.getBytes());
+    script.close();
   }
   catch (IOException x) {
     x.printStackTrace();

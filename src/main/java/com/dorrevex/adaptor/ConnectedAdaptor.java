@@ -10,6 +10,7 @@ import com.dorrevex.parser.CribWriter;
 import java.io.BufferedReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Array;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -454,6 +455,22 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
 
   public final String getColumnValue(int column) {
     return joinColumn(getResultSet(), column);
+  }
+
+  /** The result set of sql with values for its ? parameters; the next query closes its statement. */
+  public final ResultSet query(String sql, String... values) {
+    try {
+      PreparedStatement ps = connection.prepareStatement(sql);
+      for (int i = 0; i < values.length; i++)
+        ps.setString(i + 1, values[i]);
+      if (currentStatement != null)
+        currentStatement.close();
+      currentStatement = ps;
+      return ps.executeQuery();
+    } catch (SQLException e) {
+      raiseSqlError("can't run " + sql, e);
+      return null;
+    }
   }
 
   public final String queryValue(String sql) {

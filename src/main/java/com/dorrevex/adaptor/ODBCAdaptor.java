@@ -63,6 +63,9 @@ public class ODBCAdaptor extends Adaptor
             
             for ( String line = null; ( line = rdr.readLine()) != null; ) {
                 int eq = line.indexOf( '=' );
+                if ( eq < 0 ) {
+                    continue;
+                }
                 String key = line.substring( 0, eq );
                 String val = line.substring( eq + 1 );
                 dsnName += (dsnName.indexOf( '=' ) > 0 ? "; " : "" )
@@ -71,6 +74,7 @@ public class ODBCAdaptor extends Adaptor
                     );
             }
 
+            rdr.close();
             System.out.println( "DSN: " + dsnName );
             return dsnName;
             

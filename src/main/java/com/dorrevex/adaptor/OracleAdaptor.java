@@ -50,9 +50,10 @@ public class OracleAdaptor extends SchemaAdaptor
     
     @Override
     public final String getSource( String schema, String proc ) {
-         return queryValue( "select TEXT"
+         return joinColumn( query( "select TEXT"
                 +" from SYS.DBA_SOURCE where NAME = '" + String.valueOf( proc ).replace( "'", "''" ) + "' "
-										+"order by line" );
+                +"and OWNER = ? "
+										+"order by line", schema ), 1 );
     }
     
     @Override

@@ -68,13 +68,13 @@ public class SQLServerAdaptor extends SybaseAdaptor {
     @Override
     public final void enableStatistics() {
 	execute2("set statistics time on\nset statistics io on\n");
-	execute2("set showplan_all on\n");
+	execute2("set statistics profile on\n");
     }
 
     @Override
     public final void disableStatistics() {
 	execute2("set statistics time off\nset statistics io off\n");
-	execute2("set showplan_all off\n");
+	execute2("set statistics profile off\n");
     }
 
     @Override

@@ -128,6 +128,7 @@ public class SybaseAdaptor extends Adaptor {
 			iniExtras.put(filename,parts[5]);
 		    }
 		}
+		in.close();
 	    }
 
 	} catch (Throwable th) {
@@ -189,7 +190,7 @@ public class SybaseAdaptor extends Adaptor {
      *===================================================
      */
     final String isqlArgs() {
-	return "-S" + pool.host + " -U" + pool.user + " -P" + pool.password;
+	return "-S" + pool.host + " -U" + pool.user;
     }
 
     @Override
@@ -198,7 +199,8 @@ public class SybaseAdaptor extends Adaptor {
 	if (! catalog.equals(pool.defaultDatabase)) {
 	    stmt = "use "+catalog + "\ngo\n" + stmt;
 	}
-	return "cat <<'_IN_' | isql " + isqlArgs() + " -w500\n" + stmt + "_IN_\n";
+	// without -P, isql reads the password from the first line of its input
+	return "cat <<'_IN_' | isql " + isqlArgs() + " -w500\n" + pool.password + "\n" + stmt + "_IN_\n";
     }
 
     @Override
@@ -519,17 +521,21 @@ filter);
 	if ("joins".equals(subType)) {
 	    String table;
 	    table = (String)((Vector)params.get("_table")).get(0);
-	    String in = (String)((Vector)params.get("_in")).get(0);
+	    // _in: the names of the tables to join to, separated by commas
+	    String[] in = ((String)((Vector)params.get("_in")).get(0)).split(",");
 	    String query =
-		"select distinct '"+table+".'+sc1.name, so2.name+'.'+sc2.name\n" +
+		"select distinct ?+'.'+sc1.name, so2.name+'.'+sc2.name\n" +
 		"from syscolumns sc1, syscolumns sc2, sysobjects so2,  sysindexes si\n" +
-		"where sc1.id = object_id('"+table+"') and sc1.name = sc2.name" +
-		"  and sc1.id != sc2.id and sc2.id = so2.id and so2.name " + in +
+		"where sc1.id = object_id(?) and sc1.name = sc2.name" +
+		"  and sc1.id != sc2.id and sc2.id = so2.id and so2.name in (?" + ", ?".repeat(in.length - 1) + ")" +
 		"  and si.id = so2.id and indid between 1 and 254" +
 		"  and (index_col(so2.name, indid, 1) = sc1.name" +
 		"  or index_col(so2.name, indid, 2) = sc1.name)";
 
-	    ResultSet rs = query(query);
+	    String[] values = new String[in.length + 2];
+	    values[0] = values[1] = table;
+	    System.arraycopy(in, 0, values, 2, in.length);
+	    ResultSet rs = query(query, values);
 	    writeXtab(rs, null, true, out, false, 0);
 	} else {
 	    super.writeSpecial(subType, params, out);
