@@ -38,10 +38,9 @@ function consoleSalt() {
 }
 
 // A Link Data link: loads the related rows into the block rs<id> below the results.
-// Text values come quoted with backquotes in the link; SQL quotes them with '.
 function follow(a, id) {
     var req = new XMLHttpRequest();
-    req.open('GET', a.href.replace(/`|%60/g, '%27') + '&_salt=' + encodeURIComponent(consoleSalt()), true);
+    req.open('GET', a.href + '&_salt=' + encodeURIComponent(consoleSalt()), true);
     req.onload = function () {
         var block = document.getElementById('rs' + id);
         if (block) block.innerHTML = req.responseText;

@@ -41,6 +41,10 @@ class PagesTest {
       s.execute("insert into bt_pages.t values (1, 'Ann', '007'), (2, 'O''Brien', '42'), (3, 'Cy', null)");
       s.execute("create table bt_pages.u (id int primary key, t_id int, foreign key (t_id) references bt_pages.t (id))");
       s.execute("insert into bt_pages.u values (7, 2)");
+      s.execute("create table bt_pages.k (code varchar(10) primary key)");
+      s.execute("insert into bt_pages.k values ('O''K')");
+      s.execute("create table bt_pages.r (id int primary key, k_code varchar(10), foreign key (k_code) references bt_pages.k (code))");
+      s.execute("insert into bt_pages.r values (1, 'O''K')");
     }
     DorreVexServlet.historyPath = "target/bt_pages_history/";
     http = Server.start(0);
@@ -115,6 +119,12 @@ class PagesTest {
     String deeper = get(m.group(1) + "&_salt=" + salt).body();
     assertFalse(deeper.contains("<title>"), deeper);
     assertTrue(deeper.contains("<td>O'Brien</td>"), deeper);
+
+    // a text key is quoted as a value
+    m = Pattern.compile("<a href=\"(k\\.results\\?[^\"]+)\"").matcher(run("table", "select * from r", "&_parse=on"));
+    assertTrue(m.find());
+    assertTrue(m.group(1).endsWith("&_sql=select+*+from+k+where+code+=+'O''K'"), m.group(1));
+    assertTrue(get(m.group(1) + "&_salt=" + salt).body().contains("<td>O'K</td>"));
   }
 
   // jobs 11 and 12: the Sybase family's formats answer on MySQL with their own messages

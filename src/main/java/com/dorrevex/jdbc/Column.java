@@ -91,7 +91,8 @@ public class Column extends Fragment {
 						"<a href=\"" + table + "\">" + table + "." + fkey.fkColumnName + "</a>";
 				}
 			}
-			tokens += " */";
+			if (came > 0)
+				tokens += " */";
 		}
 		return tokens;
 	}
@@ -141,7 +142,7 @@ public class Column extends Fragment {
 		
 		if ("".equals(value)) value = "&nbsp;";
 		// the untrimmed value is used in the generated where clauses
-		if (quoteName) lcol = "`" + lcol + "`";
+		if (quoteName) lcol = "'" + lcol.replace("'", "''") + "'";
 		String linkStart = "<a href='" + value + "' onclick='return showlinks(this);' " + 
 			"title='show links from table " + tableName + "'>";
 		
@@ -177,8 +178,8 @@ public class Column extends Fragment {
 				links.add(makeLink(fkey.fkTableName,
 						(prefix ? "" : fullPrefix) + table + star,
 						fkey.fkTableName + ostem + "select * from " +
-						(currentDb == null || fkey.pkTableCat == null ||
-						 currentDb.equals(fkey.pkTableCat) ? "" : fkey.pkTableCat + "..") +
+						(currentDb == null || fkey.fkTableCat == null ||
+						 currentDb.equals(fkey.fkTableCat) ? "" : fkey.fkTableCat + "..") +
 						quoteIfSpaced(fkey.fkTableName) + " where " + fkey.fkColumnName + sep + lcol));
 			}
 		}
@@ -249,7 +250,7 @@ public class Column extends Fragment {
 	static boolean onWindows;
 
 	static {
-		System.getProperty("os.name").indexOf("Windows");
+		onWindows = System.getProperty("os.name").indexOf("Windows") >= 0;
 	}
 
 	boolean primaryKey;
@@ -266,7 +267,7 @@ public class Column extends Fragment {
 	public static Column readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {
-				return template.load(rs);
+				return new Column().load(rs);
 			}
 		}
 		catch (SQLException error) {

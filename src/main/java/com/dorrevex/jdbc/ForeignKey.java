@@ -45,7 +45,7 @@ public final class ForeignKey extends Fragment {
 	private static ForeignKey readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {
-				return template.load(rs);
+				return new ForeignKey().load(rs);
 			}
 		}
 		catch (SQLException error) {

@@ -36,15 +36,12 @@ public final class GrantInfo extends Fragment
    public TableMetaCache quoter;
 
 
-   /**
-    * Shared by readOne, so every call overwrites and returns this same instance.
-    */
    static GrantInfo prototype= new GrantInfo();
    private static GrantInfo readOne(ResultSet rs)
    {
       try{
          if (rs.next())
-            return (GrantInfo) prototype.load(rs);
+            return new GrantInfo().load(rs);
       }
       catch(SQLException e){
          e.printStackTrace();

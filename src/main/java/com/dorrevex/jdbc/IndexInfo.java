@@ -46,9 +46,6 @@ final class IndexInfo extends PrimaryKey
    TableMetaCache quoter;
 
 
-   /**
-    * Shared by readOne, so every call overwrites and returns this same instance.
-    */
    static IndexInfo prototype= new IndexInfo();
    /**
     * Returns null when there are no more rows or the read fails.
@@ -57,7 +54,7 @@ final class IndexInfo extends PrimaryKey
    {
       try{
          if (rs.next())
-            return (IndexInfo)prototype.load2(rs);
+            return (IndexInfo)new IndexInfo().load2(rs);
       }
       catch(SQLException e){
          e.printStackTrace();

@@ -27,7 +27,7 @@ public class PrimaryKey extends Fragment {
 	public static PrimaryKey readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {
-				return template.load(rs);
+				return new PrimaryKey().load(rs);
 			}
 		} catch (SQLException error) {
 			error.printStackTrace();

@@ -65,7 +65,7 @@ public final class ProcedureInfo extends SqlAdaptor {
 	private static ProcedureInfo readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {
-				return template.load(rs);
+				return new ProcedureInfo().load(rs);
 			}
 		} catch (SQLException error) {
 			error.printStackTrace();

@@ -422,7 +422,7 @@ public class Table extends SqlAdaptor
       // recreated.
       for( int k= 0; exportedKeys != null && k < exportedKeys.length; k++ )
          if (exportedKeys[k].keySeq == 1)
-            if (exportedKeys[k].fkName.length() < 3 || ! exportedKeys[k].fkName.substring(0, 3).equals("sp_"))
+            if (exportedKeys[k].fkName != null && (exportedKeys[k].fkName.length() < 3 || ! exportedKeys[k].fkName.substring(0, 3).equals("sp_")))
                sb.append( "alter table " + exportedKeys[k].fkTableName + " drop constraint " + exportedKeys[k].fkName + "\n" );
       if (sb.length() > 0)
          sb.append( "go\n\n" );
@@ -484,14 +484,13 @@ public class Table extends SqlAdaptor
     */
    public final Hashtable getIndexColumns()
    {
-      if (indexColumns == null){
+      if (indexColumns == null && loadIndexes()){
          indexColumns= new Hashtable();
-         loadIndexes();
          for( int i= 0; i < indexes.length; i++ ){
             indexColumns.put(indexes[i].indexName, indexes[i].columnName);
          }
       }
-      return indexColumns;
+      return indexColumns == null ? new Hashtable() : indexColumns;
    }
 
    static Table prototype= new Table();
@@ -499,7 +498,7 @@ public class Table extends SqlAdaptor
    {
       try{
          if (rs.next())
-            return (Table) prototype.readFrom(rs, null, null, null, null );
+            return (Table) new Table().readFrom(rs, null, null, null, null );
       }
       catch(SQLException e){
          e.printStackTrace();

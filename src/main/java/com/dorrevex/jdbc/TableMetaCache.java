@@ -9,6 +9,7 @@ import com.dorrevex.parser.CribWriter;
 import com.dorrevex.parser.StatementBuilder;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -42,8 +43,8 @@ public final class TableMetaCache extends Hashtable {
             if (!sql.equals(r[i]))
                 entries += "," + r[i];
         history.put(schemaName, entries);
-        try {
-            history.save(Util.outputStream(historyFile), "");
+        try (OutputStream out = Util.outputStream(historyFile)) {
+            history.save(out, "");
         } catch (IOException e) { e.printStackTrace(); }
     }
 

@@ -2,12 +2,14 @@ package com.dorrevex.adaptor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorrevex.jdbc.Column;
 import com.dorrevex.jdbc.Table;
 import com.dorrevex.jdbc.TableMetaCache;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -188,6 +190,18 @@ class AdaptorTest {
       sql("drop table bt_adaptor.late");
       adaptor.getDatabase(true);
     }
+  }
+
+  // each read of a metadata row makes its own object
+  @Test
+  void readFirstGivesItsOwnObjects() throws Exception {
+    DatabaseMetaData md = adaptor.getMetaData();
+    Column id = Column.readFirst(md.getColumns("bt_adaptor", null, "emp", "id"));
+    Column.readFirst(md.getColumns("bt_adaptor", null, "emp", "name"));
+    assertEquals("id", id.getColumnName());
+    Table dept = Table.readOne(md.getTables("bt_adaptor", null, "dept", null));
+    Table.readOne(md.getTables("bt_adaptor", null, "emp", null));
+    assertEquals("dept", dept.getName());
   }
 
   // an open adaptor goes back to the pool (two at most) and is lent again; a closed one is dropped
