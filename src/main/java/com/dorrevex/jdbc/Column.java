@@ -262,8 +262,6 @@ public class Column extends Fragment {
 	int sortOrder;
 	int displayOrder;
 
-	static Column template = new Column();
-	
 	public static Column readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {

@@ -40,8 +40,6 @@ public final class ForeignKey extends Fragment {
 		return "alter table etc";
 	}
 	
-	static ForeignKey template = new ForeignKey();
-	
 	private static ForeignKey readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {

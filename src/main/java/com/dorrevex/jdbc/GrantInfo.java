@@ -36,7 +36,6 @@ public final class GrantInfo extends Fragment
    public TableMetaCache quoter;
 
 
-   static GrantInfo prototype= new GrantInfo();
    private static GrantInfo readOne(ResultSet rs)
    {
       try{

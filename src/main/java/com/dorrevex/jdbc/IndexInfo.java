@@ -46,7 +46,6 @@ final class IndexInfo extends PrimaryKey
    TableMetaCache quoter;
 
 
-   static IndexInfo prototype= new IndexInfo();
    /**
     * Returns null when there are no more rows or the read fails.
     */

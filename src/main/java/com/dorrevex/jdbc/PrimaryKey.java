@@ -22,8 +22,6 @@ public class PrimaryKey extends Fragment {
 	int keySeq;
 	String pkName;
 
-	static PrimaryKey template = new PrimaryKey();
-	
 	public static PrimaryKey readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {

@@ -60,8 +60,6 @@ public final class ProcedureInfo extends SqlAdaptor {
 	String remarks;
 	int procedureType;
 
-	static ProcedureInfo template = new ProcedureInfo();
-	
 	private static ProcedureInfo readFirst(ResultSet rs) {
 		try {
 			if (rs.next()) {

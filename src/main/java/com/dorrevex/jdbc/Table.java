@@ -493,7 +493,6 @@ public class Table extends SqlAdaptor
       return indexColumns == null ? new Hashtable() : indexColumns;
    }
 
-   static Table prototype= new Table();
    public static Table readOne(ResultSet rs)
    {
       try{
