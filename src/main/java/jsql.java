@@ -28,8 +28,7 @@ public final void console_page(){
 
   String userAgent = request.getHeader("User-Agent");
 
-  int i = userAgent == null ? -1 : userAgent.indexOf("MSIE");
-  boolean isIE = i >= 0;
+  boolean isIE = userAgent != null && userAgent.indexOf("MSIE") >= 0;
 
 String[] formats = {
                 advanced ? "optimiser" : null,

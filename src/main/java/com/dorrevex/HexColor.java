@@ -16,7 +16,7 @@ final class HexColor extends Color
   private static int parseHex(String color, int i) {
     return Integer.parseInt( 
       color.substring(i, i + 2), 16
-    ) * 1;
+    );
   }
 
 }

@@ -67,14 +67,13 @@ public static String[] array(Enumeration e) {
   Vector v = new Vector();
   while( e.hasMoreElements() )
     v.addElement(e.nextElement());
-  return (String[]) (String[]) v.toArray(new String[v.size()]);
+  return (String[]) v.toArray(new String[v.size()]);
 }
 
 static String load(String s) { 
   try( InputStream in = Util.inputStream(s) ) {
     byte[] buf = in.readAllBytes();
-    String text = new String(buf, 0, buf.length);
-    return text; 
+    return new String(buf, 0, buf.length);
   }
   catch(Throwable e) { return null; }
 }

@@ -175,13 +175,13 @@ public void diff_page() {
                 complete() );
         return;
         }
-    Diff df;
+    Diff diff;
     Diff.change script;
     DiffPrint.Base dp;
     String[] current = adaptor.queryStrings( this.sql );
-    df = new Diff( storedResults, current );
+    diff = new Diff( storedResults, current );
     dp = new DiffPrint.ContextPrint( storedResults, current );
-    if( (script = df.diff_2( false )) == null ) {
+    if( (script = diff.diff_2( false )) == null ) {
         print( "Stored and Current result sets are identical.", complete() );
         return;
         }
@@ -201,13 +201,13 @@ public void special_page() {
 
 static StringBuffer pad = new StringBuffer();
 static  int savednum;
-static  String main;
+static  String batchName;
 static Map isSpecial;
 static {
     for( int i = 0; i < 256; i++ ) {
         pad.append ( "                " );
         }
-    main = "_batch_";
+    batchName = "_batch_";
     isSpecial = new HashMap();
     int warnings[] = {
         6202, 6203, 6204, 6216, 6217, 6219, 6221, 6224, 6227,
@@ -314,7 +314,7 @@ void results_page() {
     String formattedSql = reformatted != null
         ? cribWriter.render() : this.sql;
     long qsecs = System.currentTimeMillis()/1000;
-    boolean m1csv = "optimiser".equals( format )
+    boolean tracing = "optimiser".equals( format )
         || "fmtonly".equals( format );
     if( param( "_nohist" ) != null || param( "_refresh" ) != null ) {
         // no history capture
@@ -324,7 +324,7 @@ void results_page() {
         this.saveHistory( formattedSql );
         }
     // update counts, filled in by the adaptor
-    ConnectedAdaptor.FetchState tokfer = new ConnectedAdaptor.FetchState();
+    ConnectedAdaptor.FetchState fetchState = new ConnectedAdaptor.FetchState();
     boolean doingHTML;
     if( (doingHTML = !("excel".equals( format )
                     || "xml".equals( format )
@@ -340,7 +340,7 @@ void results_page() {
         if( !hidePage ) {
             print( script( "_db='" + this.database() + "'; "
                             + "_sql = '" + s + "';\n" )
-                   + jscript( "results.js" ) + (m1csv
+                   + jscript( "results.js" ) + (tracing
                         ? "" : this.jscript( "etab.js" ))
                    + script( "window.MAX_ROWS=" + this.MAX_ROWS + pad ));
             }
@@ -367,9 +367,7 @@ void results_page() {
             + "' as user '" + this.adaptor.pool.user + "'" ));
         return;
         }
-    String sqltxt, go;
-    sqltxt = this.sql;
-    go = RegexReplacer.replace ( sqltxt, "\r", "" );
+    String batches = RegexReplacer.replace ( this.sql, "\r", "" );
     boolean gotResults = false;
     int iter = 0;
     int rows = 0;
@@ -379,21 +377,21 @@ void results_page() {
             new GZIPOutputStream ( cbuf )
             );
     } catch( IOException e ) { }
-    while( iter < go.length() ) {
+    while( iter < batches.length() ) {
         int start = iter;
-        int end = go.indexOf( "\ngo", start );
+        int end = batches.indexOf( "\ngo", start );
         if( end < 0 ) {
             // a line ending in '!' also ends a batch
-            end = go.indexOf( "!\n", start );
+            end = batches.indexOf( "!\n", start );
         }
         if( end < 0 ) {
-            end = go.length();
+            end = batches.length();
             }
         if( start == end ) {
             break;
             }
-        this.sql = go.substring( start, end );
-        boolean eol = end < go.length() && go.charAt( end ) == '\n';
+        this.sql = batches.substring( start, end );
+        boolean eol = end < batches.length() && batches.charAt( end ) == '\n';
         iter = end + ( eol ? 3 : 1);
         if( !"isql".equals( format )) {
             Table tab = null;
@@ -410,7 +408,7 @@ void results_page() {
                 tab.getColumnMap();
                 }
             JtdsWarning.Callback sybTrace = null;
-            if( m1csv ) {
+            if( tracing ) {
                 this.print( "Optimisation session on "
                     + this.b( this.server() + ": " + this.database() )
                     + ", spid: #" + this.adaptor.getCachedCatalog()
@@ -446,7 +444,7 @@ void results_page() {
                             }
                         if( ( var = warn.getProcName() ) == null
                             || "".equals( var ) ) {
-                            var = main;
+                            var = batchName;
                             }
                         int lineno = warn.getLine();
                         if( code > 6000 || code == 1562  || code == 3630) {
@@ -457,7 +455,7 @@ void results_page() {
                                 int pgcnt = Integer.parseInt( mat[0] );
                                 int stmts = Integer.parseInt( mat[1] );
                                 if( pgcnt == 1 ) {
-                                    if( !var.equals( main )) {
+                                    if( !var.equals( batchName )) {
                                         src = fetchSource( dbName, var );
                                         if( "".equals( src ) ) {
                                             src = fetchSource( "sybsystemprocs", var );
@@ -503,7 +501,7 @@ void results_page() {
                                     .buffer( stmtNum );
                                 desc = RegexReplacer.replace ( desc, "\\s+$", "" );
                                 desc = RegexReplacer.replace ( desc, "QUERY PLAN FOR",
-                                    "Procedure " + (var.equals( main )
+                                    "Procedure " + (var.equals( batchName )
                                         ? var : JGICore.l( var, var + "#" + stmtNum, null, "_blank" ))
                                         + "," );
                                 desc = RegexReplacer.replace ( desc, "(\\(at line )(\\d+)\\)",
@@ -530,9 +528,9 @@ void results_page() {
                             case 1708:
                                 return;
                             case 3612: {           // time
-                                String tmp1[] = Perl.match
+                                String timeMatch[] = Perl.match
                                     ( desc, "[Tt]ime\\s(?:=\\s)?(\\d+)" );
-                                time = tmp1 != null ? tmp1[0] : "-1";
+                                time = timeMatch != null ? timeMatch[0] : "-1";
                                 if( pendingTable != null ) {
                                     print( pendingTable + end_table() );
                                     pendingTable = null;
@@ -591,9 +589,9 @@ void results_page() {
                             case 3630:
                                 return;
                             case 3631: {
-                                String durationString[] = Perl.match
+                                String affected[] = Perl.match
                                     ( desc, ": (\\d+)" );
-                                rowsAffected = durationString[0];
+                                rowsAffected = affected[0];
                                 if( !"0".equals( rowsAffected ) ) {
                                     print( b( desc ) + br() );
                                     return;
@@ -664,7 +662,7 @@ void results_page() {
                             ( dbName = (String) params.get( "_database" ) );
                     }
                     private String formatSeconds( String time ) {
-                        Double v = Double.parseDouble( time )/1000;
+                        double v = Double.parseDouble( time )/1000;
                         return decimalFormat.format( v );
                         }
                     private String fetchSource( String db, String proc ) {
@@ -677,7 +675,7 @@ void results_page() {
                         }
                     // ends the trace session
                     public final
-                    void a() {
+                    void endSession() {
                         adaptor.setWarningCallback( null );
                         adaptor2.recycle();
                         }
@@ -801,7 +799,7 @@ void results_page() {
                         print( b( "[" + rows + " rows of results]" + br() ));
                         rows = 0;
                         }
-                    // ends the trace session, as sybTrace's a() does
+                    // ends the trace session, as sybTrace's endSession() does
                     this.adaptor.setWarningCallback( null );
                     this.adaptor2.recycle();
                     this.adaptor.disableStatistics();
@@ -812,7 +810,7 @@ void results_page() {
                         try {
                         while( this.adaptor != null
                             && (nrows = this.display
-                                    ( this.adaptor.fetchResultSet( tokfer ),
+                                    ( this.adaptor.fetchResultSet( fetchState ),
                                       exprs( selects, selectIx++ ),
                                       tab )) != -1) {
                             rows += nrows;
@@ -861,12 +859,12 @@ void results_page() {
             system( this.adaptor.getSchemaPrefix( this.sql ), null );
             }
         // text after "go" on the same line names a server to switch to
-        if( go.length() > iter && go.charAt( iter ) != '\n' ) {
-            int i = go.indexOf( '\n', iter );
+        if( batches.length() > iter && batches.charAt( iter ) != '\n' ) {
+            int i = batches.indexOf( '\n', iter );
             if( i == -1 ) {
-                i = go.length();
+                i = batches.length();
                 }
-            String newServer = go.substring( iter, i ).trim();
+            String newServer = batches.substring( iter, i ).trim();
             if( newServer.length() != 0 ) {
                 Adaptor tmp;
                 if( (tmp = getAdaptor( newServer, this.database() ))
@@ -884,8 +882,8 @@ void results_page() {
     if( gotResults ) {
         print( div( attr( "id", "rs"+Column.linkId ), "" ));
         }
-    double elapsed = (double) ((System.currentTimeMillis() / 1000) - qsecs);
-    boolean applet = elapsed > 10;
+    double elapsed = (System.currentTimeMillis() / 1000) - qsecs;
+    boolean slow = elapsed > 10;
     try {
     if( doingHTML && !hidePage ) {
         String lsql = request.getRequestURI()
@@ -901,8 +899,8 @@ void results_page() {
                 + l( "download last complete results to excel",
                      "results" + (++savednum) + ".saved" )
                 + ")" : "")
-            + (tokfer.lastUpdateCount != -1
-                ? ", "+tokfer.lastUpdateCount+" row"+(tokfer.lastUpdateCount==1?"":"s")+" affected" : "")
+            + (fetchState.lastUpdateCount != -1
+                ? ", "+fetchState.lastUpdateCount+" row"+(fetchState.lastUpdateCount==1?"":"s")+" affected" : "")
             + (parseOnly
                 ? ""
                 : this.start_form () + "Refresh page every: "
@@ -927,7 +925,7 @@ void results_page() {
     } catch( Exception ignore ) { } if( rows > this.MAX_ROWS ) {
         this.lastResults = cbuf.toByteArray();
         }
-    if ( applet ) {
+    if ( slow ) {
         print( tag( "bgsound", attr( "src", docs() + "done.wav" ), null ));
         }
     System.gc ();
@@ -1053,8 +1051,7 @@ public void search_page() {
                     ( this.adaptor, false ));
             Token.linkTarget = "_blank";
             Token.homeAnchor = obj;
-            CompositeToken toks;
-            if( (toks = (CompositeToken) writer.parse( source )) != null ) {
+            if( writer.parse( source ) != null ) {
                 source = writer.render();
                 } else {
                 source = CribWriter.escapeHtml( source );
@@ -1100,7 +1097,6 @@ int system( String cmd, String input ) {
     } catch( IOException e ) {
         this.warn( "can't read from command: " + cmd );
         }
-    int status = Pipe.reap();
-    return status;
+    return Pipe.reap();
     }
 }

@@ -100,14 +100,12 @@ public String html(String self) {
 }
 
 String key(String self) {
-  String label = dbname + ".." + 
+  return dbname + ".." + 
     ( 
       proc != null && proc != "sql" ? 
         JGICore.l(proc + ":" + line, "../" + dbname + "/" + proc + "#" + line, null, "_blank") :
         proc + ":" + line
     );
-
-  return label;
 }
 
 public void setExtra(String s) { extra = s; }
