@@ -67,34 +67,34 @@ public class Column extends Fragment {
 	 * return a string containing a description of the column
 	 */
 	public String getFullDefinition() {
-		String tokens = getSqlType();
+		String def = getSqlType();
 		if (columnDef != null)
-			tokens += " default " + columnDef;
+			def += " default " + columnDef;
 		if (nullable != 0)
-			tokens += " null";
+			def += " null";
 		if (primaryKey)
-			tokens += " /* PK */";
+			def += " /* PK */";
 		if (foreignKey != null) {
 			String table = foreignKey.pkTableName;
-			tokens += " /* references <a href=\"" + table + "\">" +
+			def += " /* references <a href=\"" + table + "\">" +
 				table + "." + foreignKey.pkColumnName + "</a> */";
 		}
 		if (referencingKeys != null) {
-			int came = 0;
+			int shown = 0;
 			for (int i = 0; i < referencingKeys.size(); i++) {
 				ForeignKey fkey = (ForeignKey)referencingKeys.get(i);
 				String table = fkey.fkTableName;
 				if (fkey.fkTableName != tableName) {
-					String sep = came++ == 0 ? " /* referenced by " :
-						((came + 2) % 4 == 0 ? ",<br>\t\t\t\t" : ", ");
-					tokens += sep +
+					String sep = shown++ == 0 ? " /* referenced by " :
+						((shown + 2) % 4 == 0 ? ",<br>\t\t\t\t" : ", ");
+					def += sep +
 						"<a href=\"" + table + "\">" + table + "." + fkey.fkColumnName + "</a>";
 				}
 			}
-			if (came > 0)
-				tokens += " */";
+			if (shown > 0)
+				def += " */";
 		}
-		return tokens;
+		return def;
 	}
 	
 	public final String getLabel() {
@@ -128,21 +128,20 @@ public class Column extends Fragment {
 		return buildLinks(label, true, null);
 	}
 	
-	public final String buildLinks(String val, boolean prefix, String currentDb) {
+	public final String buildLinks(String val, boolean noPrefix, String currentDb) {
 		table.getColumnMap();
 		
 		String fullPrefix = " to_";
-		String currentVal = val.replaceAll(" +$", "");
-		String value = currentVal;
-		String lcol = val;
+		String value = val.replaceAll(" +$", "");
+		String literal = val;
 		String linkEnd = "</a>";
-		String ostem = ".results?_parse=checked&_noupdate=1&_nohist=1&_level=" + linkId + "&_sql=";
+		String resultsUrl = ".results?_parse=checked&_noupdate=1&_nohist=1&_level=" + linkId + "&_sql=";
 		String sep = " = ";
 		Vector links = new Vector();
 		
 		if ("".equals(value)) value = "&nbsp;";
 		// the untrimmed value is used in the generated where clauses
-		if (quoteName) lcol = "'" + lcol.replace("'", "''") + "'";
+		if (quoteValue) literal = "'" + literal.replace("'", "''") + "'";
 		String linkStart = "<a href='" + value + "' onclick='return showlinks(this);' " + 
 			"title='show links from table " + tableName + "'>";
 		
@@ -153,17 +152,17 @@ public class Column extends Fragment {
 			String pkTable = foreignKey.pkTableName;
 			links.add(makeLink(foreignKey.pkTableName,
 					referencingKeys == null && !pkeyIsReferenced ? value : pkTable,
-					pkTable + ostem + "select * from " +
+					pkTable + resultsUrl + "select * from " +
 					(currentDb == null || foreignKey.pkTableCat == null ||
 					 currentDb.equals(foreignKey.pkTableCat) ? "" : foreignKey.pkTableCat + "..") +
-					quoteIfSpaced(foreignKey.pkTableName) + " where " + foreignKey.pkColumnName + sep + lcol));
+					quoteIfSpaced(foreignKey.pkTableName) + " where " + foreignKey.pkColumnName + sep + literal));
 		}
 		
 		if (referencingKeys != null || pkeyIsReferenced) {
 			if (links.size() == 0) {
-				links.add(makeLink(tableName, tableName, tableName + ostem + "select * from " +
+				links.add(makeLink(tableName, tableName, tableName + resultsUrl + "select * from " +
 					(currentDb == null || tableCat == null || currentDb.equals(tableCat) ? "" : tableCat + "..") +
-					quoteIfSpaced(tableName) + " where " + columnName + sep + lcol));
+					quoteIfSpaced(tableName) + " where " + columnName + sep + literal));
 			}
 			Vector xrefs = table.connection.columnsByName.get(columnName);
 			for (int i = 0; i < (pkeyIsReferenced ? xrefs.size() : referencingKeys.size()); i++) {
@@ -176,11 +175,11 @@ public class Column extends Fragment {
 				Column related = findRelated(fkey, false);
 				String star = related.indexed ? "" : "*";
 				links.add(makeLink(fkey.fkTableName,
-						(prefix ? "" : fullPrefix) + table + star,
-						fkey.fkTableName + ostem + "select * from " +
+						(noPrefix ? "" : fullPrefix) + table + star,
+						fkey.fkTableName + resultsUrl + "select * from " +
 						(currentDb == null || fkey.fkTableCat == null ||
 						 currentDb.equals(fkey.fkTableCat) ? "" : fkey.fkTableCat + "..") +
-						quoteIfSpaced(fkey.fkTableName) + " where " + fkey.fkColumnName + sep + lcol));
+						quoteIfSpaced(fkey.fkTableName) + " where " + fkey.fkColumnName + sep + literal));
 			}
 		}
 		
@@ -210,11 +209,11 @@ public class Column extends Fragment {
 		return buf.toString();
 	}
 	
-	final Column findRelated(ForeignKey fkey, boolean isPrefix) {
+	final Column findRelated(ForeignKey fkey, boolean pkSide) {
 		Column related;
 		if ((related = table.connection.findColumn(
-				isPrefix ? fkey.pkTableName : fkey.fkTableName, 
-				isPrefix ? fkey.pkColumnName : fkey.fkColumnName)) != null) {
+				pkSide ? fkey.pkTableName : fkey.fkTableName, 
+				pkSide ? fkey.pkColumnName : fkey.fkColumnName)) != null) {
 			return related;
 		} else {
 			return this;
@@ -254,13 +253,13 @@ public class Column extends Fragment {
 	}
 
 	boolean primaryKey;
-	boolean quoteName;
+	boolean quoteValue;
 	boolean indexed;
 	boolean referenced;
 	long cardinality;
 	long rowCount;
-	int sortOrder;
-	int displayOrder;
+	int keyCount;
+	int matchLength;
 
 	public static Column readFirst(ResultSet rs) {
 		try {
@@ -323,7 +322,7 @@ public class Column extends Fragment {
 	    	case Types.CHAR:
 	    	case Types.DATE:
 	    	case Types.TIMESTAMP:
-	    		quoteName = true;
+	    		quoteValue = true;
 	    }
 		return this;
 	}

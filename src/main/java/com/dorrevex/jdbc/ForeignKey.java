@@ -17,7 +17,7 @@ public final class ForeignKey extends Fragment {
 	
 	int keySeq, updateRule, deleteRule, deferrability;
 
-	public final ForeignKey copyPrimary() {
+	public final ForeignKey copyNames() {
 		ForeignKey copy;
 		(copy = new ForeignKey()).pkTableName = pkTableName;
 		copy.pkColumnName = pkColumnName;

@@ -57,8 +57,7 @@ public final class GrantInfo extends Fragment
 
       try {
          while (rs.next()){
-            GrantInfo i= new GrantInfo().load(rs);
-            vec.addElement(i);
+            vec.addElement(new GrantInfo().load(rs));
          }
       }
       catch(SQLException e){

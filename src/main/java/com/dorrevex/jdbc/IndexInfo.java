@@ -3,13 +3,14 @@ package com.dorrevex.jdbc;
 import com.dorrevex.Pipe;
 
 import java.io.PrintStream;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
 /**
  * One row of a DatabaseMetaData.getIndexInfo result, read by position from columns 1 to 13 in
- * load2; readIndexes folds all rows of one index into a single entry.
+ * loadIndex; readIndexes folds all rows of one index into a single entry.
  */
 final class IndexInfo extends PrimaryKey
 {
@@ -34,8 +35,7 @@ final class IndexInfo extends PrimaryKey
       // Only "FALSE" in any case or "0" marks the index as unique here.
       if (nonUnique.equalsIgnoreCase("FALSE") || nonUnique.equals("0"))
          r += "unique ";
-      // 1 is DatabaseMetaData.tableIndexClustered.
-      if (type == 1)
+      if (type == DatabaseMetaData.tableIndexClustered)
          r += "clustered ";
       r += "index " + quoter.quoteName(indexName) +
             " on " + quoter.quoteName(obj) + 
@@ -53,7 +53,7 @@ final class IndexInfo extends PrimaryKey
    {
       try{
          if (rs.next())
-            return (IndexInfo)new IndexInfo().load2(rs);
+            return new IndexInfo().loadIndex(rs);
       }
       catch(SQLException e){
          e.printStackTrace();
@@ -74,8 +74,7 @@ final class IndexInfo extends PrimaryKey
 
       try{
          while (rs.next()){
-            IndexInfo i= new IndexInfo();
-            ii= (IndexInfo)i.load2(rs);
+            ii= new IndexInfo().loadIndex(rs);
             if (ii.indexName == null)
                continue;
 
@@ -115,8 +114,7 @@ final class IndexInfo extends PrimaryKey
          String indexName = null;
 
          while (rs.next()){
-            IndexInfo i= new IndexInfo();
-            IndexInfo ii= (IndexInfo)i.load2(rs);
+            IndexInfo ii= new IndexInfo().loadIndex(rs);
 
             if (indexName == null && ! isTrue(ii.nonUnique))
                indexName = ii.indexName;
@@ -138,13 +136,13 @@ final class IndexInfo extends PrimaryKey
 
    private IndexInfo( ResultSet rs ) throws SQLException
    {
-      load2( rs );
+      loadIndex( rs );
    }
 
    /**
     * Column positions follow the getIndexInfo result layout.
     */
-   private IndexInfo load2(ResultSet rs )
+   private IndexInfo loadIndex(ResultSet rs )
          throws SQLException
    {
       tableCat = intern( rs.getString( 1 ));

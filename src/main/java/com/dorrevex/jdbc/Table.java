@@ -109,10 +109,10 @@ public class Table extends SqlAdaptor
 
    final void putForeignKey( ForeignKey fk )
    {
-      // This is a reference comparison. The new name is set on the object copyPrimary returns, not
+      // This is a reference comparison. The new name is set on the object copyNames returns, not
       // on the key that was passed in.
       if (fk.pkTableName != name)
-         (fk= fk.copyPrimary()).pkTableName= name;
+         (fk= fk.copyNames()).pkTableName= name;
       foreignKeysByName.put(fk.fkTableName, fk);
    }
 
@@ -246,8 +246,8 @@ public class Table extends SqlAdaptor
    }
 
    /**
-    * Switches to the catalog, or the schema when the catalog is null. this_castle holds the split
-    * fourth column and ref_castle the split fifth, both split on ", ". A "*" entry ends the list.
+    * Switches to the catalog, or the schema when the catalog is null. this_names holds the split
+    * fourth column and ref_names the split fifth, both split on ", ". A "*" entry ends the list.
     */
    public
    void loadKeysFrom( Adaptor adaptor )
@@ -268,14 +268,14 @@ public class Table extends SqlAdaptor
          String fk_type = intern( rs.getString(col++) );
          String this_table = intern( rs.getString(col++) );
          String ref_table = intern( rs.getString(col++) );
-         String ref_cols = rs.getString(col++);
          String this_cols = rs.getString(col++);
+         String ref_cols = rs.getString(col++);
 
-         String[] this_castle= ref_cols.split( ", " );
-         String[] ref_castle= this_cols.split( ", " );
+         String[] this_names= this_cols.split( ", " );
+         String[] ref_names= ref_cols.split( ", " );
 
-         for( int i= 0; i < this_castle.length; i++ ){
-            String this_name = this_castle[i];
+         for( int i= 0; i < this_names.length; i++ ){
+            String this_name = this_names[i];
             // For example, fk_type "foreign" gives "sp_foreignkey". render never emits drop
             // statements for names starting with "sp_".
             String key_name = "sp_" + fk_type + "key";
@@ -300,7 +300,7 @@ public class Table extends SqlAdaptor
                fk.fkName= key_name;
                fk.pkName= key_name;
                fk.pkTableName= ref_table;
-               fk.pkColumnName= ref_castle[i];
+               fk.pkColumnName= ref_names[i];
                fk.fkTableName= this_table;
                fk.fkColumnName= this_name;
                fk.keySeq= 1;
@@ -369,38 +369,38 @@ public class Table extends SqlAdaptor
       if (keys == null  ||  keys.length == 0)
          return "";
 
-      String kludge0= keys == importedKeys ? ")," : ")\n";
-      String kludge= keys == importedKeys  ?  ""  : "\n\t";
-      String s= "\n\t", k1a= null, k2a= null, key= null, primaryTable = null, foreignTable = null;
+      String clauseEnd= keys == importedKeys ? ")," : ")\n";
+      String clauseBreak= keys == importedKeys  ?  ""  : "\n\t";
+      String s= "\n\t", pkCols= null, fkCols= null, key= null, referencingTable = null, referencedTable = null;
 
       for( int i= 0; i < keys.length; i++ ){
          ForeignKey fk= keys[i];
 
          if (fk.getKeySeq() == 1){
             if (key != null)
-               s += key + kludge + "foreign key (" +
-                  k2a.substring(2) + ") references " + foreignTable +
-                  " (" + k1a.substring(2) + kludge0;
+               s += key + clauseBreak + "foreign key (" +
+                  fkCols.substring(2) + ") references " + referencedTable +
+                  " (" + pkCols.substring(2) + clauseEnd;
 
             boolean cross_database= fk.getPkTableCat() != null && ! fk.getPkTableCat().equals(fk.getFkTableCat());
-            primaryTable= (cross_database ? fk.getFkTableCat() + "." : "") + (fk.getFkTableSchem() != null ? fk.getFkTableSchem() + "." : "") + fk.getFkTableName();
-            key = keys == importedKeys  ?  "\n\t"  :  "\nalter table " + primaryTable + " add ";
+            referencingTable= (cross_database ? fk.getFkTableCat() + "." : "") + (fk.getFkTableSchem() != null ? fk.getFkTableSchem() + "." : "") + fk.getFkTableName();
+            key = keys == importedKeys  ?  "\n\t"  :  "\nalter table " + referencingTable + " add ";
 
-            foreignTable= (cross_database ? fk.getPkTableCat() + "." : "") + (fk.getPkTableSchem() != null ? fk.getPkTableSchem() + "." : "") + fk.getPkTableName();
+            referencedTable= (cross_database ? fk.getPkTableCat() + "." : "") + (fk.getPkTableSchem() != null ? fk.getPkTableSchem() + "." : "") + fk.getPkTableName();
 
-            k1a= k2a= "";
+            pkCols= fkCols= "";
 
             if (fk.getFkName() != null)
                key += "constraint " + fk.getFkName() + " ";
          }
 
-         k1a += ", " + fk.getPkColumnName();
-         k2a += ", " + fk.getFkColumnName();
+         pkCols += ", " + fk.getPkColumnName();
+         fkCols += ", " + fk.getFkColumnName();
       }
 
-      return s + key + kludge + "foreign key (" +
-         k2a.substring(2) + ") references " + foreignTable +
-         " (" + k1a.substring(2) + kludge0;
+      return s + key + clauseBreak + "foreign key (" +
+         fkCols.substring(2) + ") references " + referencedTable +
+         " (" + pkCols.substring(2) + clauseEnd;
    }
 
 
@@ -550,13 +550,13 @@ public class Table extends SqlAdaptor
    /**
     * Non-null arguments replace columns 1 to 4; remarks always come from column 5.
     */
-   public final Table readFrom(ResultSet rs, String RCAT, String RS, String TB, String TTB)
+   public final Table readFrom(ResultSet rs, String tableCat, String tableSchem, String tableName, String type)
    {
       try {
-         catalog = RCAT != null ? RCAT  :  intern( rs.getString( 1 ));
-         schema = RS != null ? RS  :  intern( rs.getString( 2 ));
-         name = TB != null ? TB  :  intern( rs.getString( 3 ));
-         tableType = TTB != null  ?  TTB  :  intern( rs.getString( 4 ));
+         catalog = tableCat != null ? tableCat  :  intern( rs.getString( 1 ));
+         schema = tableSchem != null ? tableSchem  :  intern( rs.getString( 2 ));
+         name = tableName != null ? tableName  :  intern( rs.getString( 3 ));
+         tableType = type != null  ?  type  :  intern( rs.getString( 4 ));
          remarks = intern( rs.getString( 5 ));
       }
       catch(SQLException e){

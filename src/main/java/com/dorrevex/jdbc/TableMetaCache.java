@@ -104,8 +104,7 @@ public final class TableMetaCache extends Hashtable {
                     public final void run() {
                         synchronized(this) {
                             try {
-                                Adaptor adaptor = TableMetaCache.this.adaptor;
-                                adaptor = adaptor.pool.borrow(null);
+                                Adaptor adaptor = TableMetaCache.this.adaptor.pool.borrow(null);
                                 adaptor.changeDatabase(schemaName);
                                 loadColumns(adaptor);
                                 adaptor.recycle();
@@ -178,20 +177,20 @@ public final class TableMetaCache extends Hashtable {
         if ((rs = adaptor.getCatalogs2()) == null) return;
 
         while (rs.next()) {
-            String pk = rs.getString(1);
-            String fk = rs.getString(2);
-            Column col = findColumn(pk, fk);
-            Column dup = (Column) keyColumnsByName.get(fk);
+            String tableName = rs.getString(1);
+            String columnName = rs.getString(2);
+            Column col = findColumn(tableName, columnName);
+            Column dup = (Column) keyColumnsByName.get(columnName);
             if (col == null) {
-                System.out.println("No column: " + pk + "." + fk);
+                System.out.println("No column: " + tableName + "." + columnName);
                 continue;
             }
             col.indexed = true;
-            col.sortOrder = rs.getInt(3);
+            col.keyCount = rs.getInt(3);
             rs.getDate(4).getTime();
-            col.displayOrder = matchKeyLength(fk, col.tableName);
+            col.matchLength = matchKeyLength(columnName, col.tableName);
             if (rs.getInt(5) == 0 || !shouldReplaceKey(col, dup)) continue;
-            keyColumnsByName.put(fk, col);
+            keyColumnsByName.put(columnName, col);
         }
 
         // columns sharing a key column's name get its foreign key
@@ -279,13 +278,13 @@ public final class TableMetaCache extends Hashtable {
     }
 
     private static boolean shouldReplaceKey(Column a, Column b) {
-        if (b != null && a.sortOrder == 2
-            && b.sortOrder == 2)
+        if (b != null && a.keyCount == 2
+            && b.keyCount == 2)
             b.referenced = a.referenced = true;
 
         // don't replace longer matches
-        return !(b != null && a.displayOrder <= b.displayOrder &&
-            (a.displayOrder != b.displayOrder
+        return !(b != null && a.matchLength <= b.matchLength &&
+            (a.matchLength != b.matchLength
             || a.tableName.length() >= b.tableName.length()));
     }
 
@@ -339,8 +338,8 @@ public final class TableMetaCache extends Hashtable {
     }
 
     public final String[] getProcedureNames() {
-        StringList sql = (StringList)objectsByType.get("PROCEDURE");
-        return sql.sortedArray();
+        StringList procedures = (StringList)objectsByType.get("PROCEDURE");
+        return procedures.sortedArray();
     }
 
     private boolean loaded;
@@ -349,9 +348,9 @@ public final class TableMetaCache extends Hashtable {
         String[] types = { "VIEW", "PROCEDURE" };
         for (int i = 0; i < types.length; i++) {
             adaptor.countLines(types[i], new Scorer() {
-                public final int score(String db, String n, String source) {
+                public final int score(String name, String sep, String source) {
                     CribWriter cw = new CribWriter(
-                        new StatementBuilder(adaptor, db));
+                        new StatementBuilder(adaptor, name));
                     return cw.parse(source) == null ? 1 : 0;
                 }
             });
