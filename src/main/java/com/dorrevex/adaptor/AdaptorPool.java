@@ -31,7 +31,7 @@ public class AdaptorPool
      * An idle adaptor, or a new one of the pool's type connected to host;
      * a failed connection leaves its connection null and connectError set.
      */
-    public final synchronized Adaptor borrow( Object x )
+    public final synchronized Adaptor borrow( Object name )
     {
         if ( !idle.empty()) {
             return (Adaptor)idle.pop();

@@ -179,10 +179,10 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
       changeDatabase(db);
   }
 
-  static Hashtable catalogByConnection = new Hashtable();
+  static Hashtable spidByConnection = new Hashtable();
 
   public final String getCachedCatalog() {
-      return (String)catalogByConnection.get(connection);
+      return (String)spidByConnection.get(connection);
   }
 
 
@@ -409,14 +409,14 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
     Vector objects = new Vector();
     try {
       while (rs.next()) {
-        RowLoader r = (RowLoader)borrow(rowType);
+        RowLoader r = borrow(rowType);
         r.init(rs);
         objects.add(r);
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return (Object[])objects.toArray((Object[])Array.newInstance(rowType, objects.size()));
+    return objects.toArray((Object[])Array.newInstance(rowType, objects.size()));
   }
 
   public final Object[] executeObjects(String sql, Class rowType) {
@@ -444,8 +444,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
     try {
       if (rs == null) throw new SQLException("result set is null");
       while (rs.next()) {
-        String s = rs.getString(column);
-        values.addElement(s);
+        values.addElement(rs.getString(column));
       }
     } catch (SQLException e) {
       raiseSqlError("can't get column results", e);
@@ -481,8 +480,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
     String[] columnValues = getStringsInColumn(rs, columnId);
     StringBuffer columnBuffer = new StringBuffer();
     for (int i = 0; i < columnValues.length; i++) {
-      String s = columnValues[i];
-      columnBuffer.append(s);
+      columnBuffer.append(columnValues[i]);
     }
     return columnBuffer.toString();
   }
@@ -499,8 +497,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
         int columns = m.getColumnCount();
         StringBuffer headerRowBuffer = new StringBuffer();
         for (int column = 1; column <= columns; column++) {
-          String s = m.getColumnLabel(column);
-          headerRowBuffer.append(s + (column == columns ? "" : columnDelimiter));
+          headerRowBuffer.append(m.getColumnLabel(column) + (column == columns ? "" : columnDelimiter));
         }
         rows.add(headerRowBuffer.toString());
         while (rs.next()) {
@@ -653,17 +650,17 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
     String commandSeparator = "go\n";
     statements = RegexReplacer.replace(statements, "\r\n", "\n");
     statements = RegexReplacer.replace(statements, errorHeader + ".*\n", "");
-    int command0;
-    for (int i = 0; i < statements.length(); i = command0 + commandSeparator.length()) {
-      command0 = i;
-      if ((command0 = statements.indexOf(commandSeparator, command0)) < 0)
-        command0 = statements.length();
-      String command1 = statements.substring(i, command0);
+    int commandEnd;
+    for (int i = 0; i < statements.length(); i = commandEnd + commandSeparator.length()) {
+      commandEnd = i;
+      if ((commandEnd = statements.indexOf(commandSeparator, commandEnd)) < 0)
+        commandEnd = statements.length();
+      String command = statements.substring(i, commandEnd);
       try (Statement s = connection.createStatement()) {
-        s.execute(command1);
-        errorsBuffer.append(command1 + commandSeparator);
+        s.execute(command);
+        errorsBuffer.append(command + commandSeparator);
       } catch (JtdsException e) {
-        Vector lines = splitLines(command1);
+        Vector lines = splitLines(command);
         Stack errors = new Stack();
         JtdsException ex = e;
         do {
@@ -674,7 +671,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
           String error = RegexReplacer.replace(ex.getMessage(), "\n", "");
           int errorLine = ex.getLine();
           if (errorLine > lines.size()) {
-            System.err.println("line: " + errorLine + "\n" + command1);
+            System.err.println("line: " + errorLine + "\n" + command);
             errorLine = lines.size();
           }
           lines.insertElementAt(errorHeader + error, errorLine);
@@ -687,19 +684,19 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
         do {
           errorsBuffer.append(errorHeader + e.getMessage() + "\n");
         } while ((e = e.getNextException()) != null);
-        errorsBuffer.append(command1 + commandSeparator);
+        errorsBuffer.append(command + commandSeparator);
       }
     }
     return errorsBuffer.toString();
   }
 
-  public static Vector splitLines(String command1) {
+  public static Vector splitLines(String command) {
     Vector lines = new Vector();
-    for (int i = 0; i < command1.length(); i++) {
+    for (int i = 0; i < command.length(); i++) {
       int end = i;
-      if ((end = command1.indexOf("\n", end)) < 0)
-        end = command1.length();
-      lines.add(command1.substring(i, end));
+      if ((end = command.indexOf("\n", end)) < 0)
+        end = command.length();
+      lines.add(command.substring(i, end));
       i = end;
     }
     return lines;

@@ -65,9 +65,9 @@ public class DB2Adaptor extends SchemaAdaptor {
 
   @Override
   public final String getServerAddress(String host) {
-    String dbName = (String)iniExtras.get(host);
+    String principal = (String)iniExtras.get(host);
     return getServers().get(host) +
-           (dbName != null ? ", " + dbName : ""
+           (principal != null ? ", " + principal : ""
     );
   }
 
@@ -113,22 +113,22 @@ public class DB2Adaptor extends SchemaAdaptor {
       return "/* Procedure source not available on this platform */";
     }
   }
-  public final String getTableNamesQuery(String objectType) {
-    objectType = sqlLiteral(objectType.toUpperCase());
+  public final String getTableNamesQuery(String pattern) {
+    pattern = sqlLiteral(pattern.toUpperCase());
     String schemaName = sqlLiteral(catalog);
     return "select name from sysibm.systables\n"
-        + "where creator = '" + schemaName + "' and name like '" + objectType + "'\n"
+        + "where creator = '" + schemaName + "' and name like '" + pattern + "'\n"
         + "union\n"
         + "select name from sysibm.sysviews\n"
-        + "where creator = '" + schemaName + "' and name like '" + objectType + "'\n"
+        + "where creator = '" + schemaName + "' and name like '" + pattern + "'\n"
         + "union\n"
         + "select routinename from sysibm.sysroutines\n"
         + "where routineschema = '" + schemaName + "' "
-        + "and routinename like '" + objectType + "'"
+        + "and routinename like '" + pattern + "'"
         ;
   }
   @Override
-  public final String getSource(String objectName) {
+  public final String getCreationDate(String objectName) {
     try {
       // creation time of the table or routine
       return queryValue("select ctime from sysibm.systables\n"

@@ -63,7 +63,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
     final TableMetaCache loadDatabase( String dbName, boolean reload )
     {
         TableMetaCache seen = (TableMetaCache)pool.databases.get( dbName );
-        TableMetaCache meta, ans;
+        TableMetaCache meta;
         synchronized ( pool.databases ) {
             meta = (TableMetaCache)pool.databases.get( dbName );
 
@@ -76,11 +76,10 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
 
             // Make sure we can execute sql against the returned objects
             // even if they're owned by another connection
-            ans = meta;
-            ans. adaptor = (Adaptor)this;
+            meta. adaptor = (Adaptor)this;
        }
 
-        return ans;
+        return meta;
     }
     
     public final SqlAdaptor getDbObject( String ref )
@@ -142,7 +141,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return null;
     }
     
-    public String getSource( String name ) {
+    public String getCreationDate( String name ) {
         return "";
     }
     
@@ -312,7 +311,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return null;
     }
 
-    public boolean supportsSchemas()
+    public boolean spaceUsedAll()
     {
         return false;
     }

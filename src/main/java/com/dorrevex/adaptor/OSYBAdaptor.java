@@ -17,7 +17,6 @@ public class OSYBAdaptor extends SybaseAdaptor
     @Override
     final String getConnectionUrl( String serverName )
     {
-        ODBCAdaptor x = new ODBCAdaptor();
-        return x.getConnectionUrl( serverName );
+        return new ODBCAdaptor().getConnectionUrl( serverName );
     }
 }

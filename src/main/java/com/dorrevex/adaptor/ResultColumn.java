@@ -339,12 +339,12 @@ public final class ResultColumn
 																																					gzipBuffer.length  - totalRead)) != -1; 
 										totalRead += read);
 							gzipStream.close();
-							String encodedArray = new String(gzipBuffer, 0, totalRead, "UTF-8");
+							String unzipped = new String(gzipBuffer, 0, totalRead, "UTF-8");
 							// A full buffer is taken as cut off, even when the data fit exactly.
 							if(totalRead == gzipBuffer.length)
-								encodedArray += " ...";
+								unzipped += " ...";
 							String anchor = "<span title='double-click to format' ondblclick='return viewxml(this);'>";
-							return anchor+escapeValue(encodedArray)+"</span>";
+							return anchor+escapeValue(unzipped)+"</span>";
 						}
 						catch(Exception gz)
 						{

@@ -53,7 +53,7 @@ public class SQLServerAdaptor extends SybaseAdaptor {
     @Override
     public final String getTranFilter() { return ""; }
     @Override
-    public final String getObjectNameExpr(Vector connIds) { return "null"; }
+    public final String getObjectNameExpr(Vector objectDatabases) { return "null"; }
 
     @Override
     public final String getLineNumColumn() { 

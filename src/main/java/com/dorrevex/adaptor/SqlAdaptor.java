@@ -51,7 +51,7 @@ abstract public class SqlAdaptor extends Fragment
 	/**
 	* Lists the SQL as numbered, anchored HTML lines below the message.
 	*/
-	static String errorReport(String msg, String sql, int ct)
+	static String errorReport(String msg, String sql, int lineNumber)
 	{
 		StringBuffer ebuf = new StringBuffer();
 		int n = 0, m = -1, line=1;
@@ -65,7 +65,7 @@ abstract public class SqlAdaptor extends Fragment
 			m = n;
 			line++;
 		}
-		return "*** "+msg+" at <a href='#"+ct+"'>line "+ct+"</a>\n"+ebuf.toString();
+		return "*** "+msg+" at <a href='#"+lineNumber+"'>line "+lineNumber+"</a>\n"+ebuf.toString();
 	}
 	public final String privilegeScript()
 	{

@@ -179,7 +179,7 @@ public class SybaseAdaptor extends Adaptor {
     /* Addendum to connect()
      */
     @Override
-    final void onConnected() { catalogByConnection.put(connection, queryValue("select @@spid")); }
+    final void onConnected() { spidByConnection.put(connection, queryValue("select @@spid")); }
 
     @Override
     public final ResultSet getForeignKeys(String schema, String table) {
@@ -211,7 +211,7 @@ public class SybaseAdaptor extends Adaptor {
     }
 
     @Override
-    public final String getSource(String name) {
+    public final String getCreationDate(String name) {
 	String sql = "select convert(varchar,crdate)\nfrom sysobjects\nwhere name='" + name + "'";
 	return queryValue(sql);
     }
@@ -373,7 +373,7 @@ filter);
     }
 
     @Override
-    public final boolean supportsSchemas() {
+    public final boolean spaceUsedAll() {
 	StringList tables;
 	TableMetaCache tmc;
 	tmc = getDatabase(false);
@@ -382,8 +382,7 @@ filter);
 	StringBuffer buffer = new StringBuffer();
 	for (int i=0; i< tableList.length; i++) {
 	    Table table = (Table)getDbObject(tableList[i]);
-	    String name = "exec sp_spaceused '"+table.schemaName()+"."+table.tableName()+"'\n";
-	    buffer.append(name);
+	    buffer.append("exec sp_spaceused '"+table.schemaName()+"."+table.tableName()+"'\n");
 	}
 	return execute2(buffer.toString());
     }
@@ -486,18 +485,18 @@ filter);
     }
 
     @Override
-    public final String[] getProcedureNames(String prodName) {
+    public final String[] getProcedureNames(String tableName) {
 	return queryStrings("select object_name(deltrig)\n" +
 			    "from sysobjects so\n" +
-			    "where name = '"+prodName+"'\n" +
+			    "where name = '"+tableName+"'\n" +
 			    "union\n" +
 			    "select object_name(instrig)\n" +
 			    "from sysobjects so\n" +
-			    "where name = '"+prodName+"'\n" +
+			    "where name = '"+tableName+"'\n" +
 			    "union\n" +
 			    "select object_name(updtrig)\n" +
 			    "from sysobjects so\n" +
-			    "where name = '"+prodName+"'");
+			    "where name = '"+tableName+"'");
     }
 
     @Override
