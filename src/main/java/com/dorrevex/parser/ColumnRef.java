@@ -2,7 +2,7 @@ package com.dorrevex.parser;
 
 public class ColumnRef extends Token {
     public ColumnRef() {
-        super(257);
+        super(CribWriter.NAME);
     }
 
     public ColumnRef(Token n) {

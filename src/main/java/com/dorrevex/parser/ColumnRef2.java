@@ -7,7 +7,7 @@ public class ColumnRef2 extends ColumnRef
 	public com.dorrevex.jdbc.Column resolver;
 	public String fallbackName;
 	
-	int depth;
+	int itemIndex;
 	
 	public ColumnRef2 (ColumnRef ref)
 	{

@@ -8,15 +8,15 @@ public final class IdentifierToken extends KeywordToken
 	}
 
 	@Override
-	public final void render(StringBuffer yb)
+	public final void render(StringBuffer sb)
 	{
-		if (type == 261 || type == 352)
+		if (type == CribWriter.BEGIN || type == CribWriter.CASE)
 		{
-			yb.append (renderPrefix() + "<span>" + HighlightNode.openHighlightSpan()
+			sb.append (renderPrefix() + "<span>" + HighlightNode.openHighlightSpan()
 			+ keywordHtml(text) + "</span>" + renderSuffix());
 		}
 		else
-			yb.append (renderPrefix() + HighlightNode.openHighlightSpan() + 
+			sb.append (renderPrefix() + HighlightNode.openHighlightSpan() + 
 			keywordHtml(text) + "</span></span>" + renderSuffix());
 	}
 

@@ -4,7 +4,7 @@ public final class LabelToken extends Token
 {
 	public LabelToken ()
 	{
-		super (260);
+		super (CribWriter.LABEL);
 	}
 
 }

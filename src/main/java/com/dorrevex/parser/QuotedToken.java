@@ -6,7 +6,7 @@ public final class QuotedToken extends Token
 {
 	public QuotedToken ()
 	{
-		super (258);
+		super (CribWriter.STRING);
 	}
 
 	@Override

@@ -10,15 +10,15 @@ import java.util.Hashtable;
 public final class SelectList extends CompositeToken {
     public SelectItem[] items;
 
-    // expressions reduced from the select list
-    ColumnRef2[] expressions;
+    // the column references of the statement
+    ColumnRef2[] columnRefs;
     TableDeclaration[] tables;
 
     SelectList(CompositeToken ct) {
         super(ct);
         if (children.length > 1) {
             type = children[1].type;
-            if (type == 270)
+            if (type == CribWriter.SUBQUERY)
                 type = ((CompositeToken)
                     children[1]).children[1].type;
         }
@@ -29,13 +29,13 @@ public final class SelectList extends CompositeToken {
     }
 
     // resolve columns embedded in the expressions; get column refs
-    final void resolveColumns(Adaptor adaptor, Hashtable stack) {
+    final void resolveColumns(Adaptor adaptor, Hashtable scopes) {
         Hashtable tableMap = new Hashtable();
         int plus = 0;
         for (int i = 0; i < tables.length; i++) {
             TableDeclaration a = tables[i];
             if (a.tableName.text.charAt(0) == '#') {
-                a.table = (Table) stack.get(a.tableName.text);
+                a.table = (Table) scopes.get(a.tableName.text);
             } else {
                 Object t = adaptor.getDbObject(a.tableName.text);
                 a.table = t instanceof Table ? (Table) t : null;
@@ -43,22 +43,22 @@ public final class SelectList extends CompositeToken {
             tableMap.put(a.alias.text, a);
         }
 
-        for (int i = 0; i < expressions.length; i++) {
-            ColumnRef2 cr2 = expressions[i];
-            String z = cr2.text;
-            if (z.charAt(0) == '@') {
+        for (int i = 0; i < columnRefs.length; i++) {
+            ColumnRef2 cr2 = columnRefs[i];
+            String refName = cr2.text;
+            if (refName.charAt(0) == '@') {
                 String[] symbols = { "ARGS", "VARS" };
                 Column col = null;
                 for (int k = 0; k < symbols.length; k++) {
                     if ((col = ((TableBuilder)
-                            stack.get(symbols[k])).getColumn(z)) != null)
+                            scopes.get(symbols[k])).getColumn(refName)) != null)
                         break;
                 }
                 if (col != null) cr2.fallbackName = col.getLinkLabel();
                 continue;
             }
 
-            int dot = z.indexOf('.');
+            int dot = refName.indexOf('.');
             if (dot < 0) {
                 if (isStar(cr2)) {
                     plus += ((Star) cr2).expandColumns(tables);
@@ -70,7 +70,7 @@ public final class SelectList extends CompositeToken {
                         && k < tables.length; k++) {
                     Table t = tables[k].table;
                     if (t != null && tables[k].depth == 0)
-                        cr2.resolver = t.getColumn(z);
+                        cr2.resolver = t.getColumn(refName);
                 }
 
                 // then search all tables
@@ -78,19 +78,19 @@ public final class SelectList extends CompositeToken {
                         && k < tables.length; k++) {
                     Table t = tables[k].table;
                     if (t != null)
-                        cr2.resolver = t.getColumn(z);
+                        cr2.resolver = t.getColumn(refName);
                 }
 
-                if (cr2.depth < items.length
-                        && items[cr2.depth].column == null) {
-                    items[cr2.depth] =
+                if (cr2.itemIndex < items.length
+                        && items[cr2.itemIndex].column == null) {
+                    items[cr2.itemIndex] =
                         new SelectItem(new ColumnRef2(cr2.resolver));
                 }
 
                 continue;
             }
-            String alias = z.substring(0, dot);
-            String colName = z.substring(dot + 1);
+            String alias = refName.substring(0, dot);
+            String colName = refName.substring(dot + 1);
             TableDeclaration a = (TableDeclaration) tableMap.get(alias);
             Table table;
             if (a == null || (table = a.table) == null) continue;
@@ -99,9 +99,9 @@ public final class SelectList extends CompositeToken {
                     new TableDeclaration[] { a });
             } else {
                 cr2.resolver = table.getColumn(colName);
-                if (cr2.depth < items.length
-                        && items[cr2.depth].column == null)
-                    items[cr2.depth] =
+                if (cr2.itemIndex < items.length
+                        && items[cr2.itemIndex].column == null)
+                    items[cr2.itemIndex] =
                         new SelectItem(new ColumnRef2(cr2.resolver));
             }
         }

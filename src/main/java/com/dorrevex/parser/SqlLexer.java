@@ -8,7 +8,7 @@ public final class SqlLexer
 {
 	Matcher matcher;
 	public String source, lastText;
-	int offset, prevOffset, lineNo, column, prevColumn;
+	int offset, prevOffset, lineNo, sourceLine, prevSourceLine;
 
 	static Pattern tokenPattern;
 	static 
@@ -19,7 +19,6 @@ public final class SqlLexer
 		String number = "(0[Xx]\\w+|\\d+\\.?\\d*|\\.\\d+)(\\s*[Ee][-+]?\\d+)?[KkMmUux]?";
 		String string = "\"([^\"]*\"\")*[^\"]*\"|N?'([^']*'')*[^']*'";
 		String compare = "!\\s*=|>\\s*=|>|<\\s*=|<\\s*>|<|\\*\\s*=|=\\s*\\*";
-		String otherNamedItems = null;
 
 		String lineComment = "--[^\\n]*";
 		String longComment = "/\\*+([^*/][^*]*\\*+)*/";
@@ -46,7 +45,7 @@ public final class SqlLexer
 		matcher = tokenPattern.matcher(source);
 		this.source = source;
 		lineNo = 1;
-		column = 1;
+		sourceLine = 1;
 		prevOffset = offset = 0;
 	}
 
@@ -58,13 +57,13 @@ public final class SqlLexer
 		if (matcher.find())
 		{
 			lastText = matcher.group (5);
-			String qqq;
-			if ((qqq = matcher.group (9)) != null) 
+			String word;
+			if ((word = matcher.group (9)) != null) 
 			{
 				Integer itype;
-				if (null != (itype = ((Integer)CribWriter.keywords.get (qqq.toUpperCase()))))
+				if (null != (itype = ((Integer)CribWriter.keywords.get (word.toUpperCase()))))
 					y = new KeywordToken (itype.intValue());
-				else if (qqq.charAt(qqq.length() - 1) == ':')
+				else if (word.charAt(word.length() - 1) == ':')
 					y = new LabelToken ();
 				else
 					y = new ColumnRef ();
@@ -74,7 +73,7 @@ public final class SqlLexer
 			else if (matcher.group (15) != null)
 				y = new WildcardToken ();
 			else
-				y = new Token (matcher.group (17) != null ? 285 : (qqq = matcher.group (5)).length() != 0 ? qqq.charAt(0) : 0);
+				y = new Token (matcher.group (17) != null ? CribWriter.COMPARE : (word = matcher.group (5)).length() != 0 ? word.charAt(0) : 0);
 		}
 		else
 			return new Token (0);
@@ -82,7 +81,7 @@ public final class SqlLexer
 		// 40 and 41 are the character codes of '(' and ')'
 		if (y.type == 40 || y.type == 41)
 			y = new HighlightNode (y.type);
-		else if (y.type == 261 || y.type == 343 || y.type == 352)
+		else if (y.type == CribWriter.BEGIN || y.type == CribWriter.END || y.type == CribWriter.CASE)
 			y = new IdentifierToken (y.type);
 
 		y.offset = offset;
@@ -95,10 +94,10 @@ public final class SqlLexer
 		y.lineNumber = lineNo;
 		lineNo = lineNo + countLines (y.text + y.suffix);
 
-		prevColumn = column;
-		column = column + countLines (y.prefix);
-		column = column + countLines (lastText + y.suffix);
-		if (y.type == 341) lineNo = 0;
+		prevSourceLine = sourceLine;
+		sourceLine = sourceLine + countLines (y.prefix);
+		sourceLine = sourceLine + countLines (lastText + y.suffix);
+		if (y.type == CribWriter.GO) lineNo = 0;
 
 		prevOffset = offset;
 		offset += matcher.group(0).length();
@@ -123,7 +122,7 @@ public final class SqlLexer
 		StringBuffer sb = new StringBuffer ();
 		for (int start = -1, nlPtr, lineNo = 0; -1 != (nlPtr = sx.indexOf('\n', start + 1)); start = nlPtr, lineNo++)
 		{
-			sb.append (((start == -1 ? "" : "<a name='" + (lineNo + prevColumn)+ "'>" + (lineNo + prevColumn) + "	") + CribWriter.escapeHtml(sx.substring(start + 1, nlPtr + 1))).replaceAll("  "," &nbsp;"));
+			sb.append (((start == -1 ? "" : "<a name='" + (lineNo + prevSourceLine)+ "'>" + (lineNo + prevSourceLine) + "	") + CribWriter.escapeHtml(sx.substring(start + 1, nlPtr + 1))).replaceAll("  "," &nbsp;"));
 		}
 		return sb.toString();
 	}

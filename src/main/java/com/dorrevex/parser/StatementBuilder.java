@@ -64,7 +64,7 @@ public final class StatementBuilder
 
 		SelectList s = new SelectList ((CompositeToken)x);
 		exprCount = 0;
-		s.expressions = (ColumnRef2[]) columnRefs.toArray(new ColumnRef2[columnRefs.size()]);
+		s.columnRefs = (ColumnRef2[]) columnRefs.toArray(new ColumnRef2[columnRefs.size()]);
 		columnRefs = new Vector();
 
 		s.items = (SelectItem[]) expressions.toArray(new SelectItem [expressions.size()]);
@@ -214,38 +214,38 @@ public final class StatementBuilder
 	
 	public final Token name_expr (Token x)
 	{
-		CompositeToken qmy = (CompositeToken)x;
-		SelectItem ny = new SelectItem (qmy, qmy.children[2], qmy.children[0]);
-		addExpression (ny);
-		if (updateTable != null && qmy.children[0].text.charAt(0) != '@')
-			updateTable.addIndex (new HrefLink (sourceName, qmy.children[0].lineNumber, qmy.children[0].text));
-		return ny;
+		CompositeToken c = (CompositeToken)x;
+		SelectItem item = new SelectItem (c, c.children[2], c.children[0]);
+		addExpression (item);
+		if (updateTable != null && c.children[0].text.charAt(0) != '@')
+			updateTable.addIndex (new HrefLink (sourceName, c.children[0].lineNumber, c.children[0].text));
+		return item;
 	}
 
 	public final Token expr_name (Token x)
 	{
-		CompositeToken qmy = (CompositeToken)x;
-		SelectItem ny = new SelectItem (qmy, qmy.children[0], qmy.children[2]);
-		addExpression (ny);
-		return ny;
+		CompositeToken c = (CompositeToken)x;
+		SelectItem item = new SelectItem (c, c.children[0], c.children[2]);
+		addExpression (item);
+		return item;
 	}
 
 	public final Token exprname (Token x)
 	{
-		CompositeToken qmy = (CompositeToken)x;
-		SelectItem ny = new SelectItem (qmy, qmy.children[0], qmy.children[1]);
-		addExpression (ny);
-		return ny;
+		CompositeToken c = (CompositeToken)x;
+		SelectItem item = new SelectItem (c, c.children[0], c.children[1]);
+		addExpression (item);
+		return item;
 	}
 
 	public final Token exprcol (Token x)
 	{
-		CompositeToken qmy;
-		qmy = new CompositeToken (1, "exprcol");
-		qmy.setChild (x, 0);
-		SelectItem ny = new SelectItem (qmy, x, x);
-		addExpression (ny);
-		return ny;
+		CompositeToken c;
+		c = new CompositeToken (1, "exprcol");
+		c.setChild (x, 0);
+		SelectItem item = new SelectItem (c, x, x);
+		addExpression (item);
+		return item;
 	}
 
 	
@@ -269,22 +269,22 @@ public final class StatementBuilder
 			return star;
 		}
 		ColumnRef2 cx = new ColumnRef2 ((ColumnRef)x);
-		cx.depth = exprCount;
+		cx.itemIndex = exprCount;
 		columnRefs.addElement (cx);
 		return cx;
 	}
 
 	public final Token star (Token x)
 	{
-		ColumnRef cx = new Star(new ColumnRef(x));
-		((Star)cx).depth = exprCount;
+		Star cx = new Star(new ColumnRef(x));
+		cx.itemIndex = exprCount;
 		columnRefs.addElement (cx);
 
-		CompositeToken qmy = new CompositeToken (1, "star");
-		qmy.setChild (cx, 0);
-		SelectItem ny = new SelectItem (qmy, cx, cx);
-		addExpression (ny);
-		return ny;
+		CompositeToken c = new CompositeToken (1, "star");
+		c.setChild (cx, 0);
+		SelectItem item = new SelectItem (c, cx, cx);
+		addExpression (item);
+		return item;
 	}
 
 	public final Token decl (Token x)
@@ -359,7 +359,7 @@ public final class StatementBuilder
 	public final Token updend(Token x)
 	{
 		updateTable = null;
-		return (CompositeToken)x;
+		return x;
 	}
 
 	

@@ -46,13 +46,13 @@ public class Token
 		return s == null ? null : JGICore.escapeHTML (s);
 	}
 
-	static String htmlTag (String shape, String text)
+	static String htmlTag (String tag, String text)
 	{
-		String shapeName = shape;
-		int space = shape.indexOf(' ');
+		String tagName = tag;
+		int space = tag.indexOf(' ');
 		if (space >= 0)
-			shapeName = shape.substring(0, space);
-		return "<"+shape+">" + text + "</"+shapeName+">";
+			tagName = tag.substring(0, space);
+		return "<"+tag+">" + text + "</"+tagName+">";
 	}
 
 	static String targetAttr ()
@@ -65,7 +65,6 @@ public class Token
 	{
 		StringBuffer sb = new StringBuffer ();
 		String padding = "        ";
-		int i = 0;
 		for (int nlPtr = 0; -1 != (nlPtr = code.indexOf('\n')); code = code.substring (nlPtr + 1))
 		{
 			lineNumber++;
@@ -118,13 +117,11 @@ public class Token
 		else
 			toFile = text;
 
-		String anch = name;
-
-		String tfres = linkTarget == "_parent" ? " target='_blank'" : targetAttr();
+		String target = linkTarget == "_parent" ? " target='_blank'" : targetAttr();
 
 		return renderPrefix() + "<a href='" + escapeText (toFile) + "' title='view definition for " + escapeText (toFile) + "'" +
-		" name='" + escapeText (anch) + "'" + 
-		tfres + ">" + escapeText (text) + "</a>" + renderSuffix ();
+		" name='" + escapeText (name) + "'" + 
+		target + ">" + escapeText (text) + "</a>" + renderSuffix ();
 	}
 
 }

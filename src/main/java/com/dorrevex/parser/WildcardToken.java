@@ -2,6 +2,6 @@ package com.dorrevex.parser;
 
 public final class WildcardToken extends Token {
     public WildcardToken() {
-        super(259);
+        super(CribWriter.NUMBER);
     }
 }
