@@ -3,17 +3,17 @@ package com.dorrevex.parser;
 public final class SelectItem extends CompositeToken {
     public Token source;
     public Token target;
-    public ColumnRef2 column;
+    public ResolvedColumnRef column;
 
     SelectItem(CompositeToken ct, Token target, Token source) {
         super(ct);
         this.target = target;
         this.source = source;
-        if (target.getClass() == ColumnRef2.class)
-            column = (ColumnRef2) target;
+        if (target.getClass() == ResolvedColumnRef.class)
+            column = (ResolvedColumnRef) target;
     }
 
-    SelectItem(ColumnRef2 cr2) {
+    SelectItem(ResolvedColumnRef cr2) {
         super(1, "*");
         column = cr2;
     }

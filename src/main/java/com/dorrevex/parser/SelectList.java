@@ -11,7 +11,7 @@ public final class SelectList extends CompositeToken {
     public SelectItem[] items;
 
     // the column references of the statement
-    ColumnRef2[] columnRefs;
+    ResolvedColumnRef[] columnRefs;
     TableDeclaration[] tables;
 
     SelectList(CompositeToken ct) {
@@ -44,7 +44,7 @@ public final class SelectList extends CompositeToken {
         }
 
         for (int i = 0; i < columnRefs.length; i++) {
-            ColumnRef2 cr2 = columnRefs[i];
+            ResolvedColumnRef cr2 = columnRefs[i];
             String refName = cr2.text;
             if (refName.charAt(0) == '@') {
                 String[] symbols = { "ARGS", "VARS" };
@@ -84,7 +84,7 @@ public final class SelectList extends CompositeToken {
                 if (cr2.itemIndex < items.length
                         && items[cr2.itemIndex].column == null) {
                     items[cr2.itemIndex] =
-                        new SelectItem(new ColumnRef2(cr2.resolver));
+                        new SelectItem(new ResolvedColumnRef(cr2.resolver));
                 }
 
                 continue;
@@ -102,7 +102,7 @@ public final class SelectList extends CompositeToken {
                 if (cr2.itemIndex < items.length
                         && items[cr2.itemIndex].column == null)
                     items[cr2.itemIndex] =
-                        new SelectItem(new ColumnRef2(cr2.resolver));
+                        new SelectItem(new ResolvedColumnRef(cr2.resolver));
             }
         }
 
@@ -119,7 +119,7 @@ public final class SelectList extends CompositeToken {
                 Column[] cols = ((Star) t).columns;
                 for (int k = 0; k < cols.length; k++)
                     target[newCount++] =
-                        new SelectItem(new ColumnRef2(cols[k]));
+                        new SelectItem(new ResolvedColumnRef(cols[k]));
             }
 
             items = target;

@@ -71,7 +71,7 @@ public final class SqlLexer
 			else if (matcher.group (6) != null)
 				y = new QuotedToken ();
 			else if (matcher.group (15) != null)
-				y = new WildcardToken ();
+				y = new NumberToken ();
 			else
 				y = new Token (matcher.group (17) != null ? CribWriter.COMPARE : (word = matcher.group (5)).length() != 0 ? word.charAt(0) : 0);
 		}
@@ -82,7 +82,7 @@ public final class SqlLexer
 		if (y.type == 40 || y.type == 41)
 			y = new HighlightNode (y.type);
 		else if (y.type == CribWriter.BEGIN || y.type == CribWriter.END || y.type == CribWriter.CASE)
-			y = new IdentifierToken (y.type);
+			y = new BlockKeywordToken (y.type);
 
 		y.offset = offset;
 

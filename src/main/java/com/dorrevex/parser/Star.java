@@ -5,7 +5,7 @@ import com.dorrevex.jdbc.Table;
 
 import java.util.Vector;
 
-public class Star extends ColumnRef2 {
+public class Star extends ResolvedColumnRef {
     Column[] columns;
 
     public Star(ColumnRef n) {

@@ -64,7 +64,7 @@ public final class StatementBuilder
 
 		SelectList s = new SelectList ((CompositeToken)x);
 		exprCount = 0;
-		s.columnRefs = (ColumnRef2[]) columnRefs.toArray(new ColumnRef2[columnRefs.size()]);
+		s.columnRefs = (ResolvedColumnRef[]) columnRefs.toArray(new ResolvedColumnRef[columnRefs.size()]);
 		columnRefs = new Vector();
 
 		s.items = (SelectItem[]) expressions.toArray(new SelectItem [expressions.size()]);
@@ -268,7 +268,7 @@ public final class StatementBuilder
 			exprCount--;
 			return star;
 		}
-		ColumnRef2 cx = new ColumnRef2 ((ColumnRef)x);
+		ResolvedColumnRef cx = new ResolvedColumnRef ((ColumnRef)x);
 		cx.itemIndex = exprCount;
 		columnRefs.addElement (cx);
 		return cx;

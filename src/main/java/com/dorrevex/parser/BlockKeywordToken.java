@@ -1,8 +1,8 @@
 package com.dorrevex.parser;
 
-public final class IdentifierToken extends KeywordToken
+public final class BlockKeywordToken extends KeywordToken
 {
-	public IdentifierToken (int x)
+	public BlockKeywordToken (int x)
 	{
 		super (x);
 	}

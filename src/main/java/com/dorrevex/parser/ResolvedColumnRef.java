@@ -2,19 +2,19 @@ package com.dorrevex.parser;
 
 import javax.servlet.http.JGICore;
 
-public class ColumnRef2 extends ColumnRef
+public class ResolvedColumnRef extends ColumnRef
 {
 	public com.dorrevex.jdbc.Column resolver;
 	public String fallbackName;
 	
 	int itemIndex;
 	
-	public ColumnRef2 (ColumnRef ref)
+	public ResolvedColumnRef (ColumnRef ref)
 	{
 		super (ref);
 	}
 
-	public ColumnRef2(com.dorrevex.jdbc.Column col)
+	public ResolvedColumnRef(com.dorrevex.jdbc.Column col)
 	{
 		this.resolver = col;
 	}

@@ -1,0 +1,7 @@
+package com.dorrevex.parser;
+
+public final class NumberToken extends Token {
+    public NumberToken() {
+        super(CribWriter.NUMBER);
+    }
+}
