@@ -111,7 +111,7 @@ String[] formats = {
 	td(
           popup_menu(
 	    "_server",
-            adaptor.listDatabases(),
+            adaptor.listServers(),
             server()
 	  )
 	) +
@@ -119,7 +119,7 @@ String[] formats = {
 	td(
 	  popup_menu(
 	    "_database",
-	    adaptor.getDatabaseNames2(),
+	    adaptor.getDatabaseNames(),
 	    database()
 	  )
 	) +

@@ -105,7 +105,7 @@ public class BasePage extends DorreVexServlet
     if( s == null || s.length() == 0 ) s = pathServer;
     if( s == null ) {
       try {
-        s = ((Adaptor) adaptorClass().getDeclaredConstructor().newInstance()).listDatabases()[0];
+        s = ((Adaptor) adaptorClass().getDeclaredConstructor().newInstance()).listServers()[0];
       } catch( ReflectiveOperationException e ) {
         throw new Unchecked(e, "Can not list the servers of " + type());
       }

@@ -352,8 +352,8 @@ void results_page() {
                   + b( "database: " ) + this.database()
                   + (!"null".equals( this.adaptor.pool.user )
                     ? b( "user: " ) + this.adaptor.pool.user : "")
-                  + (this.adaptor.getCachedCatalog() == null
-                    ? "" : b( "spid: " ) + this.adaptor.getCachedCatalog())
+                  + (this.adaptor.getSpid() == null
+                    ? "" : b( "spid: " ) + this.adaptor.getSpid())
                   +" (<a href='#' onclick='history.back();' "
                         + "accessKey=b title='alt-b'>back</a>"
                   +", <a href='#' onclick='history.forward();' "
@@ -411,7 +411,7 @@ void results_page() {
             if( tracing ) {
                 this.print( "Optimisation session on "
                     + this.b( this.server() + ": " + this.database() )
-                    + ", spid: #" + this.adaptor.getCachedCatalog()
+                    + ", spid: #" + this.adaptor.getSpid()
                     + " at " + new java.util.Date() + p(),
                     jscript( "ajax.js" ),
                     jscript( "inspector.js" ));
@@ -856,7 +856,7 @@ void results_page() {
             }
         else {
             print( pre() );
-            system( this.adaptor.getSchemaPrefix( this.sql ), null );
+            system( this.adaptor.isqlCommand( this.sql ), null );
             }
         // text after "go" on the same line names a server to switch to
         if( batches.length() > iter && batches.charAt( iter ) != '\n' ) {
@@ -1000,7 +1000,7 @@ public void search_page() {
     int cnt = 0;
     print( page_title( "Search for " + this.sql ), started() );
     this.out.flush();
-    if( (matches = this.adaptor.getKeys( "obj", glob )) == null) {
+    if( (matches = this.adaptor.search( "obj", glob )) == null) {
         print( b( "Object search is not supported on this database." ));
         return;
         }
@@ -1015,7 +1015,7 @@ public void search_page() {
         this.print( p() );
         }
     List cols;
-    if( (cols = this.adaptor.getKeys( "col", glob )).size() != 0 ) {
+    if( (cols = this.adaptor.search( "col", glob )).size() != 0 ) {
         print( b( "Columns names like '" + glob + "'"
             + br() ));
         for (int i=0; i < cols.size(); i++ ) {
@@ -1028,7 +1028,7 @@ public void search_page() {
         }
     print( h4( "Searching database source for '" + glob + "'" ));
     this.out.flush();
-    if((matches =this.adaptor.getKeys( "src", glob )).size() != 0 ) {
+    if((matches =this.adaptor.search( "src", glob )).size() != 0 ) {
         print( table( attr (
             "class", "rtab",
             "border", "1",   "cellspacing", "0" ))

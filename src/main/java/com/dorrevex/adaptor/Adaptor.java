@@ -59,7 +59,7 @@ public abstract class Adaptor extends MetaAdaptor {
   public boolean advanced() { return false; }
   public boolean isSchemaSupported() { return false; }
   public String getHostFormat() { return "hostname:port"; }
-  public String getSchemaPrefix(String schema) { return ""; }
+  public String isqlCommand(String sql) { return ""; }
   public String getSource(String schema, String name) { return "/* Source not available */"; }
   public String getSourceText(String schema, String name) { return getSource(schema, name); }
 }

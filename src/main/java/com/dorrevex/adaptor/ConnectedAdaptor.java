@@ -126,12 +126,12 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
 
   public final void setOutput(PrintWriter out) { this.out=out; }
 
-  public String[] getDatabaseNames() {
+  public String[] getServerNames() {
     return getServers().sortedKeys();
   }  
 
-  public String[] listDatabases() {
-    return getDatabaseNames();
+  public String[] listServers() {
+    return getServerNames();
   }  
 
   abstract String getConnectionUrl(String host);
@@ -181,7 +181,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
 
   static Hashtable spidByConnection = new Hashtable();
 
-  public final String getCachedCatalog() {
+  public final String getSpid() {
       return (String)spidByConnection.get(connection);
   }
 
@@ -546,10 +546,10 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
   }
 
   /**
-   * Create the option set appropriate for this database;
+   * The database's object names mapped to their types;
    * empty by default.
    */
-  public Hashtable createOptions() {
+  public Hashtable getObjectTypes() {
     return new Hashtable();
   }
 
@@ -606,7 +606,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
    * collected text of each object to the scorer.
    * @return  the sum of the scores
    */
-  public final int countLines(String category, Scorer countWhat) {
+  public final int scoreObjects(String category, Scorer countWhat) {
     ResultSet rs = query(getSourceQuery(category));
     StringBuffer curOneBuf = null;
     String curName = "";

@@ -55,9 +55,9 @@ public class DB2Adaptor extends SchemaAdaptor {
   }
 
   @Override
-  public final String[] listDatabases() {
+  public final String[] listServers() {
     loadIniDefaults();
-    return getDatabaseNames();
+    return getServerNames();
   }
 
   @Override

@@ -39,7 +39,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return ResultColumn.columnsOf( getResultSet(), null, null );
     }
 
-    public String[] getDatabaseNames2()
+    public String[] getDatabaseNames()
     {
         try {
             String[] ans;
@@ -106,7 +106,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return (SqlAdaptor)loadDatabase( db, false ).getIgnoreCase( ref.toLowerCase());
     }
 
-    public ResultSet getCatalogs2() {
+    public ResultSet getKeyColumns() {
         return null;
     }
 
@@ -128,7 +128,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return connection.getMetaData().getTablePrivileges( catalog, schema, table );
     }
 
-    public Vector getKeys( String table, String type )
+    public Vector search( String kind, String pattern )
     {
         return null;
     }

@@ -33,7 +33,7 @@ public class ODBCAdaptor extends Adaptor
     }
 
     @Override
-    public final String[] getDatabaseNames()
+    public final String[] getServerNames()
     {
         try {
             String[] dirs = Util.list( dsnDirectory );
@@ -85,9 +85,9 @@ public class ODBCAdaptor extends Adaptor
     }
 
     @Override
-    public final String[] getDatabaseNames2()
+    public final String[] getDatabaseNames()
     {
-        String[] names = super.getDatabaseNames2();
+        String[] names = super.getDatabaseNames();
         for ( int i = 0; i < names.length; i++ ) {
             String name = names[i];
             System.out.println( ">>>> " + name );
@@ -103,7 +103,7 @@ public class ODBCAdaptor extends Adaptor
     protected final TableMetaCache getDsnDatabase( String dsn )
     {
         // Make sure the hash is loaded before we look it up
-        getDatabaseNames2();
+        getDatabaseNames();
         
         return super.loadDatabase( (String)dsnPaths.get( dsn ), false );
     }

@@ -22,9 +22,9 @@ public class SQLServerAdaptor extends SybaseAdaptor {
     }
 
     @Override
-    public final String[] listDatabases() {
+    public final String[] listServers() {
 	loadIniSettings("SQLServer");
-	return getDatabaseNames();
+	return getServerNames();
     }
 
     /* Core interface

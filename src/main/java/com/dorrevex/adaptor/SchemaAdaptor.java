@@ -8,7 +8,7 @@ import java.sql.SQLException;
  */
 public abstract class SchemaAdaptor extends Adaptor {
     @Override
-    public final String[] getDatabaseNames2() {
+    public final String[] getDatabaseNames() {
 	try {
 	    return getStrings(getMetaData().getSchemas());
 	} catch (SQLException e) {

@@ -153,9 +153,9 @@ public class SybaseAdaptor extends Adaptor {
     }
 
     @Override
-    public String[] listDatabases () {
+    public String[] listServers () {
 	loadServers();
-	return getDatabaseNames();
+	return getServerNames();
     }
 
     @Override
@@ -194,8 +194,8 @@ public class SybaseAdaptor extends Adaptor {
     }
 
     @Override
-    public final String getSchemaPrefix(String table) {
-	String stmt = table + "\ngo\n";
+    public final String isqlCommand(String sql) {
+	String stmt = sql + "\ngo\n";
 	if (! catalog.equals(pool.defaultDatabase)) {
 	    stmt = "use "+catalog + "\ngo\n" + stmt;
 	}
@@ -226,7 +226,7 @@ public class SybaseAdaptor extends Adaptor {
      *===================================================
      */
     @Override
-    public final ResultSet getCatalogs2() {
+    public final ResultSet getKeyColumns() {
 	return query("select so.name, index_col(so.name,indid,colid), " +
 		     "/*rowcnt(si.doampg), */keycnt+(si.status&16)/16, so.crdate, si.status&2\n" +
 		     "from sysobjects so, sysindexes si, syscolumns sc\n"
@@ -359,7 +359,7 @@ filter);
     }
 
     @Override
-    public final Hashtable createOptions() {
+    public final Hashtable getObjectTypes() {
 	return queryMap("select name, type\n"+
 		       "from sysobjects\n"+
 		       "where type in('TR','D','R')");
@@ -428,7 +428,7 @@ filter);
     }
 
     @Override
-    public final Vector getKeys(String key, String pattern) {
+    public final Vector search(String key, String pattern) {
 	Vector vec = new Vector();
 
 	String sqlObj = "";

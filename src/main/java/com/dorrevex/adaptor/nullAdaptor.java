@@ -20,10 +20,10 @@ public class nullAdaptor extends Adaptor
 		return null;
 	}
 	/**
-	 * No engine prefix is known for any type.
+	 * No engine, so no isql command.
 	 */
 	@Override
-	public final String getSchemaPrefix(String type)
+	public final String isqlCommand(String sql)
 	{
 		return null;
 	}

@@ -174,7 +174,7 @@ public final class TableMetaCache extends Hashtable {
                 columns.toArray(new Column[columns.size()]);
         }
 
-        if ((rs = adaptor.getCatalogs2()) == null) return;
+        if ((rs = adaptor.getKeyColumns()) == null) return;
 
         while (rs.next()) {
             String tableName = rs.getString(1);
@@ -299,7 +299,7 @@ public final class TableMetaCache extends Hashtable {
             String type = o.objectName();
             o.connection = this;
             if (triggers == null && "PROCEDURE".equals(type))
-                triggers = adaptor.createOptions();
+                triggers = adaptor.getObjectTypes();
             String code;
             if (triggers != null && (code = (String)
                         triggers.get(tableName)) != null) {
@@ -328,7 +328,7 @@ public final class TableMetaCache extends Hashtable {
         System.arraycopy(aa, 0, z, 0, aa.length);
         System.arraycopy(vv, 0, z, aa.length, vv.length);
         z = StringHash.sort(z);
-        aa = adaptor.getDatabaseNames2();
+        aa = adaptor.getDatabaseNames();
         String[] zz = new String[z.length + (qualified ?
             aa.length : 0)];
         System.arraycopy(z, 0, zz, 0, z.length);
@@ -347,7 +347,7 @@ public final class TableMetaCache extends Hashtable {
         if (loaded) return;
         String[] types = { "VIEW", "PROCEDURE" };
         for (int i = 0; i < types.length; i++) {
-            adaptor.countLines(types[i], new Scorer() {
+            adaptor.scoreObjects(types[i], new Scorer() {
                 public final int score(String name, String sep, String source) {
                     CribWriter cw = new CribWriter(
                         new StatementBuilder(adaptor, name));

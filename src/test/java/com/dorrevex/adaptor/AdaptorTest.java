@@ -119,9 +119,9 @@ class AdaptorTest {
     adaptor.applyOptions("BTX=btx.example:3306/db,extra&BTY=bty.example:3306/db");
     assertEquals("btx.example:3306/db", adaptor.getServerAddress("BTX"));
     assertEquals("extra", ConnectedAdaptor.getIniValue("BTX"));
-    assertTrue(Arrays.asList(adaptor.listDatabases()).containsAll(List.of("BTX", "BTY", "MSQLOCAL")));
+    assertTrue(Arrays.asList(adaptor.listServers()).containsAll(List.of("BTX", "BTY", "MSQLOCAL")));
     adaptor.applyOptions("BTX=clear&BTY=clear");
-    assertFalse(Arrays.asList(adaptor.listDatabases()).contains("BTX"));
+    assertFalse(Arrays.asList(adaptor.listServers()).contains("BTX"));
   }
 
   // job 16: table grants as a script; none gives nothing
