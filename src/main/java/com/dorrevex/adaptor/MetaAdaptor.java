@@ -137,7 +137,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return null;
     }
 
-    public String[] getTableNames( String catalog ) {
+    public String[] getDependents( String name ) {
         return null;
     }
     
@@ -316,7 +316,7 @@ public abstract class MetaAdaptor extends ConnectedAdaptor
         return false;
     }
 
-    public Hashtable getIndexMap() {
+    public Hashtable getDatabaseStats() {
         return null;
     }
 

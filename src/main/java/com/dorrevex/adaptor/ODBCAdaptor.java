@@ -56,7 +56,7 @@ public class ODBCAdaptor extends Adaptor
     {
         try {
             BufferedReader rdr = Util.fileReader( dsnDirectory + "/" + serverName + ".dsn" );
-            String dsnName = "jdbc:odbc:";
+            String url = "jdbc:odbc:";
             
             // skip the section header line
             rdr.readLine();
@@ -68,15 +68,15 @@ public class ODBCAdaptor extends Adaptor
                 }
                 String key = line.substring( 0, eq );
                 String val = line.substring( eq + 1 );
-                dsnName += (dsnName.indexOf( '=' ) > 0 ? "; " : "" )
+                url += (url.indexOf( '=' ) > 0 ? "; " : "" )
                     + key + "=" + (
                         ( key.equalsIgnoreCase( "DRIVER" ) && val.indexOf( '{' ) < 0 ) ? "{" + val + "}" : val
                     );
             }
 
             rdr.close();
-            System.out.println( "DSN: " + dsnName );
-            return dsnName;
+            System.out.println( "DSN: " + url );
+            return url;
             
         } catch ( Throwable t ) {
             t.printStackTrace();

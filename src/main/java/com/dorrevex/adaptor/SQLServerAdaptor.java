@@ -83,7 +83,7 @@ public class SQLServerAdaptor extends SybaseAdaptor {
     }
 
     @Override
-    public final Hashtable getIndexMap() { return null; }
+    public final Hashtable getDatabaseStats() { return null; }
     @Override
     public final String getDdl(String tableName)  { return ""; } // HERE: not implemented
 }

@@ -321,13 +321,13 @@ filter);
     }
 
     @Override
-    public final String[] getTableNames(String procName) {
+    public final String[] getDependents(String name) {
 	List deps = new ArrayList();
 	try {
 	    String sql = 
 		"select distinct object_name(id)"+
 		"from sysdepends\n" +
-		"where depid = object_id('"+procName+"')\n" +
+		"where depid = object_id('"+name+"')\n" +
 		"order by (object_name(id))";
 	    ResultSet rs = query(sql);
 	    while (rs.next()) {
@@ -388,9 +388,9 @@ filter);
     }
 
     @Override
-    public Hashtable getIndexMap() {
+    public Hashtable getDatabaseStats() {
 	Hashtable infoMap = new Hashtable();
-	float kbToMb = 1024.0f/2.0f;
+	float pagesPerMb = 1024.0f/2.0f;
 
 	String sql =
 	    "select db_name(dbid), segmap, size, curunreservedpgs(dbid,lstart,unreservedpgs)\n"+
@@ -413,11 +413,11 @@ filter);
 		/* A segment map of 4 alone is the log segment; anything else counts as data.
 		 */
 		if ((flags & ~4) == 0) {
-		    info.logSize += rs.getInt(3)/kbToMb;
-		    info.logUsed += rs.getInt(4)/kbToMb;
+		    info.logSize += rs.getInt(3)/pagesPerMb;
+		    info.logUsed += rs.getInt(4)/pagesPerMb;
 		} else {
-		    info.dataSize += rs.getInt(3)/kbToMb;
-		    info.dataUsed += rs.getInt(4)/kbToMb;
+		    info.dataSize += rs.getInt(3)/pagesPerMb;
+		    info.dataUsed += rs.getInt(4)/pagesPerMb;
 		}
 	    }
 	} catch (SQLException e) {
