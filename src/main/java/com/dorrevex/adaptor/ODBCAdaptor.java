@@ -105,7 +105,7 @@ public class ODBCAdaptor extends Adaptor
         // Make sure the hash is loaded before we look it up
         getDatabaseNames();
         
-        return super.loadDatabase( (String)dsnPaths.get( dsn ), false );
+        return super.loadDatabase( dsnPaths.get( dsn ), false );
     }
     
     @Override

@@ -497,7 +497,7 @@ public class Table extends SqlAdaptor
    {
       try{
          if (rs.next())
-            return (Table) new Table().readFrom(rs, null, null, null, null );
+            return new Table().readFrom(rs, null, null, null, null );
       }
       catch(SQLException e){
          e.printStackTrace();
