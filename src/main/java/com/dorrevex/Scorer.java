@@ -1,4 +1,4 @@
 package com.dorrevex;
 
 public interface Scorer 
-{ public int score(String query, String tuple, String context); }
+{ public int score(String name, String separator, String source); }

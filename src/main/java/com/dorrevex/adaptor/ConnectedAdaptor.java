@@ -606,7 +606,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
    * collected text of each object to the scorer.
    * @return  the sum of the scores
    */
-  public final int scoreObjects(String category, Scorer countWhat) {
+  public final int scoreObjects(String category, Scorer scorer) {
     ResultSet rs = query(getSourceQuery(category));
     StringBuffer curOneBuf = null;
     String curName = "";
@@ -616,7 +616,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
         String name = rs.getString(1);
         if (!name.equals(curName)) {
           if (curName != "")
-            totalScore += countWhat.score(curName, ", ", curOneBuf.toString());
+            totalScore += scorer.score(curName, ", ", curOneBuf.toString());
           curOneBuf = new StringBuffer();
         }
         curName = name;
@@ -626,7 +626,7 @@ public abstract class ConnectedAdaptor extends PooledAdaptor {
       e.printStackTrace();
     }
     if (curOneBuf != null) {
-      totalScore += countWhat.score(curName, "", curOneBuf.toString());
+      totalScore += scorer.score(curName, "", curOneBuf.toString());
     }
     out.flush();
     return totalScore;
